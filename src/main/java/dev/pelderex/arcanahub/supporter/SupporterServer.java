@@ -1,6 +1,7 @@
 package dev.pelderex.arcanahub.supporter;
 
 import java.io.IOException;
+import java.net.http.HttpRequest;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.UUID;
@@ -125,6 +126,18 @@ public final class SupporterServer {
         State live = state;
         return live != null && live.server == server && authenticated(server)
                 && live.entitlements.enabled();
+    }
+
+    /**
+     * For /link: a request to the store service at the given path, carrying the game token, or null
+     * when this server does not sync supporters (not an authenticated dedicated server, or the
+     * settings are disabled). The token never leaves this package as text.
+     */
+    public static HttpRequest.Builder storeRequest(MinecraftServer server, String path) throws IOException {
+        if (!authenticated(server)) return null;
+        SupporterConfig config = SupporterConfig.load(
+                FMLPaths.CONFIGDIR.get().resolve("arcana-store-supporters.json"), System::getenv);
+        return config == null ? null : SupporterHttp.request(config, path);
     }
 
     @SubscribeEvent

@@ -1,0 +1,79 @@
+// Stand-in for com.mojang.brigadier.tree.CommandNode: plain, written from Arcana Hub's callers alone.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+/** A node of the command tree. CommandAccess reflects on requirement, children and literals. */
+public abstract class CommandNode<S> {
+    private Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
+    private Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
+    private Predicate<S> requirement;
+    private CommandNode<S> redirect;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        this.command = command;
+        this.requirement = requirement;
+        this.redirect = redirect;
+    }
+
+    public abstract String getName();
+
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+        throws CommandSyntaxException;
+
+    public abstract String getUsageText();
+
+    public Command<S> getCommand() { return command; }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+    public CommandNode<S> getRedirect() { return redirect; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public boolean canUse(S source) { return requirement.test(source); }
+
+    /** Adds a child; a child of the same name is merged into the existing one. */
+    public void addChild(CommandNode<S> node) {
+        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child");
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing != null) {
+            if (node.getCommand() != null) existing.command = node.getCommand();
+            for (CommandNode<S> grandchild : node.getChildren()) existing.addChild(grandchild);
+            return;
+        }
+        children.put(node.getName(), node);
+        if (node instanceof LiteralCommandNode<S> literal) literals.put(node.getName(), literal);
+        else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
+    }
+
+    /** The children worth trying at the reader: the literal matching the next word, else every argument. */
+    public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
+        if (!literals.isEmpty()) {
+            int cursor = input.getCursor();
+            while (input.canRead() && input.peek() != ' ') input.skip();
+            String text = input.getString().substring(cursor, input.getCursor());
+            input.setCursor(cursor);
+            LiteralCommandNode<S> literal = literals.get(text);
+            if (literal != null) return List.of(literal);
+        }
+        return new ArrayList<>(arguments.values());
+    }
+
+    @Override public String toString() { return getClass().getSimpleName() + "<" + getName() + ">"; }
+}

@@ -1,0 +1,35 @@
+// Stand-in for net.minecraft.core.Holder: plain, written from Arcana Hub's callers alone.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+
+    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
+
+    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
+
+    record Direct<T>(T value) implements Holder<T> {
+    }
+
+    /** A registered value with its key. */
+    final class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() { return key; }
+        @Override public T value() { return value; }
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

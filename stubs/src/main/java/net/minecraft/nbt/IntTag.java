@@ -1,0 +1,42 @@
+// Stand-in for net.minecraft.nbt.IntTag: plain, written from Arcana Hub's callers alone.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) {
+        this.data = data;
+    }
+
+    public static IntTag valueOf(int data) {
+        return new IntTag(data);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public int sizeInBytes() {
+        return 4;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(data);
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return data + "";
+    }
+}
