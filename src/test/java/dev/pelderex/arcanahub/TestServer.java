@@ -50,9 +50,12 @@ final class TestServer {
         return launcher;
     }
 
+    /** Maven's build folder (target/ unless -DbuildDir says otherwise). */
+    static final Path TARGET = Path.of(System.getProperty("arcanahub.target", "target")).toAbsolutePath();
+
     /** A fresh, empty folder under target/test-servers. */
     static Path folder(String name) throws IOException {
-        Path dir = Path.of("target", "test-servers", name).toAbsolutePath();
+        Path dir = TARGET.resolve("test-servers").resolve(name);
         if (Files.exists(dir)) {
             try (var files = Files.walk(dir)) {
                 files.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
@@ -87,7 +90,7 @@ final class TestServer {
             Files.createDirectories(dir.resolve("config"));
             Files.writeString(dir.resolve("config/arcana-hub.toml"), settings);
             log = dir.resolve("console.log");
-            Path target = Path.of("target").toAbsolutePath();
+            Path target = TARGET;
             List<String> command = new ArrayList<>(List.of(
                     Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-javaagent:" + target.resolve("arcana-hub-1.2.1-agent.jar"),
