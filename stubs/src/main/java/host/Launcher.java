@@ -31,6 +31,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.status.ServerStatus;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -45,6 +47,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -69,27 +73,40 @@ import org.objectweb.asm.Opcodes;
 /**
  * Starts one server (hub or world, as config/arcana-hub.toml says) with Arcana Hub loaded the way
  * NeoForge loads it, then reads console lines: see the README for the verbs.
- * Options: --dir FOLDER (server folder, default "run"), --port N (answers the status ping there).
+ * Options: --dir FOLDER (server folder, default "run"), --port N (answers the status ping there),
+ * --client NAME (client mode: an integrated server whose local player NAME is the stand-in client's).
  */
 public final class Launcher {
     public final Path dir;
     public final IEventBus modBus = BusBuilder.builder().build();
-    public final DedicatedServer server;
+    public final MinecraftServer server;
+    /** The stand-in client in client mode (--client NAME), else null. */
+    public final Client client;
     private StatusResponder status;
     private boolean ticking;
     private boolean stopped;
 
-    private Launcher(Path dir, int port) throws IOException {
+    private Launcher(Path dir, int port, String clientName) throws IOException {
         this.dir = dir.toAbsolutePath();
         Files.createDirectories(this.dir);
         FMLPaths.setGameDir(this.dir);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         ModList.get().add(ArcanaHub.ID);
+        // The other mods Arcana Hub reaches, as stand-ins: Arcana (its payloads and listeners too), Vanishmod, AntiXray.
+        for (String mod : new String[] {"arcana", "vmod", "antixray"}) ModList.get().add(mod);
+        dev.arcana.Arcana.load(modBus);
         BuiltInRegistries.bootStrap();
-        server = new DedicatedServer(this.dir);
+        if (clientName != null && !"CLIENT".equalsIgnoreCase(System.getProperty("arcanahub.dist"))) {
+            // The agent picks the client mixins from this property before any class loads.
+            throw new IllegalStateException("Client mode needs -Darcanahub.dist=CLIENT on the java command line (stubs/launch adds it)");
+        }
+        server = clientName == null ? new DedicatedServer(this.dir) : new IntegratedServer(this.dir);
+        client = clientName == null ? null : new Client(this, clientName);
         SkullBlockEntity.setup(server.getProfileCache(), Runnable::run);
         server.setPort(port);
-        load(Dist.DEDICATED_SERVER);
+        load(client == null ? Dist.DEDICATED_SERVER : Dist.CLIENT);
+        // Another mod of the pack: Cosmetic Armor's stand-in reads and writes its files at login and logout.
+        NeoForge.EVENT_BUS.register(new lain.mods.cos.impl.InventoryManager());
         server.createLevels();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -97,24 +114,32 @@ public final class Launcher {
         if (port > 0) status = new StatusResponder(port, this::statusJson);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         System.out.println("Server started in " + this.dir + (port > 0 ? ", status on port " + port : ""));
+        if (client != null) client.connect();
     }
 
     /** Boots a server in this process: the tests' entry, the same path as {@link #main}. */
     public static Launcher boot(Path dir, int port) throws IOException {
-        return new Launcher(dir, port);
+        return new Launcher(dir, port, null);
+    }
+
+    /** Boots in client mode (clientName not null): the local player of that name joins at the end. */
+    public static Launcher boot(Path dir, int port, String clientName) throws IOException {
+        return new Launcher(dir, port, clientName);
     }
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of("run");
         int port = 0;
+        String client = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--dir" -> dir = Path.of(args[i + 1]);
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
+                case "--client" -> client = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        Launcher launcher = boot(dir, port);
+        Launcher launcher = boot(dir, port, client);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -138,12 +163,15 @@ public final class Launcher {
     private void load(Dist dist) throws IOException {
         ModContainer container = ModContainer.of(ArcanaHub.ID);
         new ArcanaHub(modBus, container, dist);
+        // The configs the mod registered (its client settings) are read from the config folder.
+        for (ModConfig config : container.getConfigs()) config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
         for (Class<?> type : subscribers()) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (!Arrays.asList(subscriber.value()).contains(dist)) continue;
             (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
         }
         modBus.post(new RegisterPayloadHandlersEvent());
+        if (dist == Dist.CLIENT) modBus.post(new FMLClientSetupEvent());
     }
 
     /** The mod's classes annotated @EventBusSubscriber, found by reading class files as FML's scan does. */
@@ -190,9 +218,11 @@ public final class Launcher {
         server.tickServer(() -> true);
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            player.tickCount++; // the player's own tick count, as its tick advances it
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        if (client != null) client.tick();
     }
 
     public void stop() throws IOException {
@@ -247,11 +277,19 @@ public final class Launcher {
                 case "op" -> server.getPlayerList().op(profile(words[1]), Integer.parseInt(words[2]));
                 case "tick" -> tickVerb(words.length > 1 ? words[1] : "1");
                 case "stop" -> stop();
+                case "screen", "click", "type", "key", "close", "connect" -> {
+                    if (client == null) throw new IllegalStateException("Not in client mode (--client NAME)");
+                    client.act(words[0], line.trim().substring(words[0].length()).trim());
+                }
+                case "give", "setblock", "blocktick", "explode", "piston", "dispense" ->
+                        WorldVerbs.server(server, words[0], line.trim().split("\\s+", 2)[1].split("\\s+"));
                 default -> act(player(words[0]), words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
             }
         } catch (RuntimeException | IOException | InterruptedException error) {
             System.out.println("! " + error);
         }
+        // What the client sent during the line reaches the server now.
+        if (client != null) client.flush();
     }
 
     private void tickVerb(String arg) throws InterruptedException {
@@ -281,6 +319,16 @@ public final class Launcher {
         String[] a = args.isEmpty() ? new String[0] : args.split("\\s+");
         switch (verb) {
             case "chat" -> player.connection.handleChat(args);
+            case "signed" -> {
+                // The player's game says it signed the command's arguments (the stand-in signs nothing).
+                String command = args.startsWith("/") ? args.substring(1) : args;
+                java.util.Set<String> signed = new java.util.LinkedHashSet<>();
+                server.getCommands().getDispatcher().parse(command, player.createCommandSourceStack()).getContext()
+                        .getLastChild().getNodes().forEach(node -> {
+                            if (node.getNode() instanceof com.mojang.brigadier.tree.ArgumentCommandNode<?, ?> argument) signed.add(argument.getName());
+                        });
+                player.connection.performSignedChatCommand(command, signed);
+            }
             case "move" -> player.teleportTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
             case "hurt" -> {
                 float amount = a.length > 0 ? Float.parseFloat(a[0]) : 1;
@@ -308,6 +356,26 @@ public final class Launcher {
                 System.out.println(post(new BlockEvent.FarmlandTrampleEvent(player.level(), pos, Blocks.FARMLAND.defaultBlockState(), 1, player))
                         ? "trampling refused" : "trampling allowed");
             }
+            case "select" -> {
+                player.getInventory().selected = Integer.parseInt(a[0]);
+                net.minecraft.world.item.ItemStack held = player.getInventory().getSelected();
+                System.out.println(player.getScoreboardName() + " holds " + (held.isEmpty() ? "nothing" : held.getCount() + " " + held.getHoverName().getString()));
+            }
+            case "toss" -> {
+                // The held stack leaves the slot, then the toss event: a cancelled toss loses the item, as in NeoForge.
+                net.minecraft.world.item.ItemStack stack = player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE);
+                if (stack.isEmpty()) throw new IllegalStateException(player.getScoreboardName() + " holds nothing");
+                net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), stack);
+                if (post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, player))) {
+                    System.out.println("toss refused");
+                } else {
+                    player.level().addFreshEntity(item);
+                    System.out.println("tossed " + stack.getCount() + " " + stack.getHoverName().getString());
+                }
+            }
+            case "use", "sneak", "break", "place", "shoot", "die", "respawn", "goto", "light" ->
+                    WorldVerbs.player(server, player, verb, a, name -> target(player, name));
+            case "arcana", "vanish", "knockout" -> ArcanaVerbs.run(player, verb, a);
             default -> throw new IllegalArgumentException("Unknown verb " + verb);
         }
     }
@@ -330,16 +398,23 @@ public final class Launcher {
     }
 
     private void join(String name, boolean vanilla) {
-        GameProfile profile = profile(name);
         Connection connection = new Connection(name);
+        if (!vanilla) connection.channels.addAll(NetworkRegistry.channels());
+        join(name, connection, player -> {});
+    }
+
+    /** Logs a player in on this connection; loggingIn runs once the login is accepted, before the player is placed. Null when refused. */
+    ServerPlayer join(String name, Connection connection, java.util.function.Consumer<ServerPlayer> loggingIn) {
+        GameProfile profile = profile(name);
         Component refusal = server.getPlayerList().canPlayerLogin(new InetSocketAddress("127.0.0.1", 25565), profile);
         if (refusal != null) {
             System.out.println("-> " + name + ": login refused: " + refusal.getString());
-            return;
+            return null;
         }
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
-        if (!vanilla) connection.channels.addAll(NetworkRegistry.channels());
+        loggingIn.accept(player);
         server.getPlayerList().placeNewPlayer(connection, player);
+        return player;
     }
 
     private GameProfile profile(String name) {

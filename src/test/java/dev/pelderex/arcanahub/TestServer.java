@@ -21,16 +21,25 @@ import host.Launcher;
 final class TestServer {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     static Launcher launcher;
+    /** Set before boot by a client-mode test class (tagged "client"): the local player's name. */
+    static String client;
 
     private TestServer() {
     }
 
-    /** Boots a server in a new folder under target/, with this settings file (null: none yet). */
-    static Launcher boot(String name, String settings, int port) throws IOException {
+    /**
+     * Boots a server in a new folder under target/, with this settings file (null: none yet) and
+     * any other files given as pairs of a path in the folder and its text.
+     */
+    static Launcher boot(String name, String settings, int port, String... files) throws IOException {
         Path dir = folder(name);
         if (settings != null) {
             Files.createDirectories(dir.resolve("config"));
             Files.writeString(dir.resolve("config/arcana-hub.toml"), settings);
+        }
+        for (int i = 0; i + 1 < files.length; i += 2) {
+            Files.createDirectories(dir.resolve(files[i]).getParent());
+            Files.writeString(dir.resolve(files[i]), files[i + 1]);
         }
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -46,7 +55,7 @@ final class TestServer {
                 OUT.write(b, off, len);
             }
         }, true, StandardCharsets.UTF_8));
-        launcher = Launcher.boot(dir, port);
+        launcher = Launcher.boot(dir, port, client);
         return launcher;
     }
 
@@ -85,10 +94,13 @@ final class TestServer {
         final Path log;
         private final BufferedWriter input;
 
+        /** A server in a new folder; null settings start the one already in that folder again. */
         Remote(String name, String settings, int port) throws IOException {
-            Path dir = folder(name);
-            Files.createDirectories(dir.resolve("config"));
-            Files.writeString(dir.resolve("config/arcana-hub.toml"), settings);
+            Path dir = settings == null ? TARGET.resolve("test-servers").resolve(name) : folder(name);
+            if (settings != null) {
+                Files.createDirectories(dir.resolve("config"));
+                Files.writeString(dir.resolve("config/arcana-hub.toml"), settings);
+            }
             log = dir.resolve("console.log");
             Path target = TARGET;
             List<String> command = new ArrayList<>(List.of(

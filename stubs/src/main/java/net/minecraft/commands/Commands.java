@@ -88,7 +88,7 @@ public class Commands {
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundCommandsPacket(usable));
     }
 
-    // The vanilla commands Arcana Hub removes (kick, ban, pardon, banlist) or blocks for muted players.
+    // The vanilla commands Arcana Hub removes (kick, ban, pardon, banlist) or blocks for muted players, and save-all.
     private void registerVanilla() {
         dispatcher.register(literal("kick").requires(s -> s.hasPermission(LEVEL_ADMINS))
             .then(argument("targets", EntityArgument.players())
@@ -140,6 +140,11 @@ public class Commands {
                     Component.literal("[" + c.getSource().getTextName() + "] " + StringArgumentType.getString(c, "message")), false);
                 return 1;
             })));
+        dispatcher.register(literal("save-all").requires(s -> s.hasPermission(LEVEL_OWNERS)).executes(c -> {
+            c.getSource().getServer().saveEverything(false, true, true);
+            c.getSource().sendSuccess(() -> Component.literal("Saved the game"), true);
+            return 1;
+        }));
         for (String name : new String[] {"teammsg", "tm"}) {
             dispatcher.register(literal(name).then(argument("message", StringArgumentType.greedyString()).executes(c -> {
                 ServerPlayer sender = c.getSource().getPlayerOrException();

@@ -32,7 +32,9 @@ public class BuiltInRegistries {
         "net.minecraft.world.level.block.entity.BlockEntityType", "net.minecraft.core.particles.ParticleTypes",
         "net.minecraft.core.component.DataComponents", "net.minecraft.world.item.Items",
         "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
-        "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType"};
+        "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType",
+        // Arcana's items and blocks (stand-in of another mod)
+        "dev.arcana.magic.server.MagicContent"};
     private static volatile boolean bootstrapped;
 
     /** Loads every holder class, so each registry holds all its values; safe to call again. */

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
@@ -45,8 +46,26 @@ public class ServerChunkCache {
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         ++ticks;
         tickets.removeIf(t -> t.expiresAt() <= ticks);
+        if (tickChunks) spawn();
         chunkMap.tick(hasTimeLeft);
     }
+
+    private int spawnPasses;
+
+    /** Natural spawning over the chunks players stand in; the rare pass every 400 game ticks. */
+    private void spawn() {
+        List<LevelChunk> chunks = new ArrayList<>();
+        for (ServerPlayer player : level.players()) {
+            LevelChunk chunk = getChunkNow(player.chunkPosition().x, player.chunkPosition().z);
+            if (chunk != null && !chunks.contains(chunk)) chunks.add(chunk);
+        }
+        NaturalSpawner.SpawnState state = NaturalSpawner.createState(chunks.size());
+        for (LevelChunk chunk : chunks) NaturalSpawner.spawnForChunk(level, chunk, state, true, true, level.getGameTime() % 400 == 0);
+        spawnPasses += state.passes();
+    }
+
+    /** How many chunk spawning passes ran (were not cancelled) so far. */
+    public int spawnPasses() { return spawnPasses; }
 
     public void save(boolean flush) { chunkMap.saveAllChunks(flush); }
 }

@@ -60,7 +60,11 @@ public class ServerLevel extends Level {
     // Players
 
     public List<ServerPlayer> players() { return players; }
-    public void addNewPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
+    /** The player's chunk is loaded with it. */
+    public void addNewPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        getChunkAt(player.blockPosition());
+    }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     public ServerPlayer getPlayerByUUID(UUID id) {

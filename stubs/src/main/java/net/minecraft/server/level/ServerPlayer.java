@@ -45,6 +45,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
+    /** A sound only this player hears: one printed line while connected. */
+    @Override
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        if (connection != null && connection.getConnection().isConnected())
+            System.out.println("-> " + getGameProfile().getName() + ": sound: " + sound + " " + volume + " " + pitch);
+    }
+
     // Permissions and game mode
 
     public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
@@ -63,9 +70,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // Travel
 
-    /** Moves the player, changing its level when another one is given. */
+    /** Moves the player, changing its level when another one is given (a change NeoForge's travel event may refuse). */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         ServerLevel from = serverLevel();
+        if (level != from && NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return;
         if (level != from) {
             from.removePlayer(this);
             setLevel(level);
@@ -77,6 +85,35 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (level != from) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         }
+    }
+
+    /** The chunk a player stands in is loaded, as the chunk map keeps it. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        if (level() instanceof ServerLevel level && level.players().contains(this)) level.getChunk((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
+    }
+
+    // Respawning (PlayerList.respawn): where, and back to life there.
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private net.minecraft.core.BlockPos respawnPosition;
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public net.minecraft.core.BlockPos getRespawnPosition() { return respawnPosition; }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        respawnPosition = pos;
+    }
+
+    /** Alive again with full health at that spot; a respawn is no travel, so no travel event. */
+    public void restoreAt(ServerLevel level, double x, double y, double z) {
+        dead = false;
+        setHealth(getMaxHealth());
+        serverLevel().removePlayer(this);
+        setLevel(level);
+        setPos(x, y, z);
+        level.addNewPlayer(this);
     }
 
     // Saved data: the dimension and game mode travel with the player file.

@@ -106,6 +106,22 @@ public class PlayerList {
         }
     }
 
+    /**
+     * Brings a dead player back (or one leaving the End, keepAllPlayerData) at their respawn point,
+     * or the overworld spawn when they have none or its level is gone, then posts the respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData) {
+        ServerLevel level = server.getLevel(player.getRespawnDimension());
+        var pos = player.getRespawnPosition();
+        if (level == null || pos == null) {
+            level = server.overworld();
+            pos = level.getSharedSpawnPos();
+        }
+        player.restoreAt(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
+    }
+
     protected void save(ServerPlayer player) { playerIo().save(player); }
 
     public void saveAll() {

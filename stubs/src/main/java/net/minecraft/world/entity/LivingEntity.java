@@ -23,7 +23,7 @@ public abstract class LivingEntity extends Entity {
     private float maxHealth = 20.0F;
     private float health = 20.0F;
     private float yHeadRot, yBodyRot;
-    private boolean dead;
+    protected boolean dead;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;

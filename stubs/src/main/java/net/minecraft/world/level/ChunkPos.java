@@ -26,8 +26,8 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return (x << 4) + 15; }
     public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
+    public int getMiddleBlockX() { return (x << 4) + 8; }
+    public int getMiddleBlockZ() { return (z << 4) + 8; }
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
 
     public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }

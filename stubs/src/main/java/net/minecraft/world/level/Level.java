@@ -131,6 +131,13 @@ public abstract class Level implements LevelAccessor {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
+    /** The blocks set in one chunk column (what a chunk save writes). */
+    public Map<BlockPos, BlockState> blocksIn(ChunkPos chunk) {
+        Map<BlockPos, BlockState> in = new LinkedHashMap<>();
+        blocks.forEach((pos, state) -> { if (pos.getX() >> 4 == chunk.x && pos.getZ() >> 4 == chunk.z) in.put(pos, state); });
+        return in;
+    }
+
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 

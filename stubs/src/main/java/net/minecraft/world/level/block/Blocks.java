@@ -10,6 +10,8 @@ public class Blocks {
     public static final Block AIR = register("air", new Block(true, false));
     public static final Block STONE = register("stone", new Block());
     public static final Block DIRT = register("dirt", new Block());
+    public static final Block COBBLESTONE = register("cobblestone", new Block());
+    public static final Block OBSIDIAN = register("obsidian", new Block());
     public static final Block GRASS_BLOCK = register("grass_block", new Block());
     public static final Block OAK_PLANKS = register("oak_planks", new Block());
     public static final Block OAK_LOG = register("oak_log", new Block());

@@ -8,9 +8,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /**
  * Water or lava, source or flowing. A tick spreads one step: straight down when it can, else to
@@ -40,8 +44,21 @@ public abstract class FlowingFluid extends Fluid {
         return block().defaultBlockState().setValue(LiquidBlock.LEVEL, state.isSource() ? 0 : Math.min(15, 8 - state.getAmount()));
     }
 
-    /** One step of flow from {@code pos}. */
+    /**
+     * One step of flow from {@code pos}. Lava with water beside or above it hardens instead (a
+     * source into obsidian, flowing lava into cobblestone), as NeoForge's fluid-place event lets it.
+     */
     public void tick(Level level, BlockPos pos, FluidState state) {
+        if (state.is(FluidTags.LAVA)) {
+            for (Direction direction : new Direction[] {Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST}) {
+                if (!level.getFluidState(pos.relative(direction)).is(FluidTags.WATER)) continue;
+                BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, pos,
+                        (state.isSource() ? Blocks.OBSIDIAN : Blocks.COBBLESTONE).defaultBlockState());
+                NeoForge.EVENT_BUS.post(event);
+                level.setBlock(pos, event.getNewState(), Block.UPDATE_ALL);
+                return;
+            }
+        }
         BlockState here = level.getBlockState(pos);
         BlockPos below = pos.below();
         BlockState belowState = level.getBlockState(below);

@@ -19,8 +19,14 @@ public class PlayerDataStorage {
     private static final Logger LOGGER = LoggerFactory.getLogger(PlayerDataStorage.class);
     private final Path playerDir;
 
+    /** Makes the folder at once, as the server does at its start. */
     public PlayerDataStorage(Path playerDir) {
         this.playerDir = playerDir;
+        try {
+            Files.createDirectories(playerDir);
+        } catch (java.io.IOException e) {
+            LOGGER.warn("Failed to make {}", playerDir, e);
+        }
     }
 
     public PlayerDataStorage(java.io.File playerDir) {
@@ -32,7 +38,6 @@ public class PlayerDataStorage {
     public void save(Player player) {
         try {
             CompoundTag tag = player.saveWithoutId(new CompoundTag());
-            Files.createDirectories(playerDir);
             Path temp = Files.createTempFile(playerDir, player.getStringUUID() + "-", ".dat");
             NbtIo.writeCompressed(tag, temp);
             Path file = playerDir.resolve(player.getStringUUID() + ".dat");
