@@ -81,8 +81,16 @@ public final class Client {
 
     /** One client tick, then what the client sent goes to the server. */
     void tick() {
+        syncInventory();
         minecraft.tick();
         flush();
+    }
+
+    /** The server's slot updates at the end of its tick: the local player's main inventory becomes the server's. */
+    private void syncInventory() {
+        if (serverSide == null || minecraft.player == null) return;
+        var from = serverSide.getInventory().items;
+        for (int i = 0; i < from.size(); i++) minecraft.player.getInventory().items.set(i, from.get(i).copy());
     }
 
     /** Hands the server what the client sent so far. */
@@ -145,7 +153,7 @@ public final class Client {
 
     // The console's client verbs
 
-    /** screen, click LABEL [#N], type TEXT, key NAME, close; connect (the local player joins again). */
+    /** screen, click LABEL [#N], type TEXT, key NAME, close; connect (the local player joins again); nametag NAME. */
     void act(String verb, String args) {
         Screen screen = minecraft.screen;
         if (verb.equals("connect")) {
@@ -155,6 +163,15 @@ public final class Client {
         }
         if (verb.equals("screen")) {
             print(screen);
+            return;
+        }
+        if (verb.equals("nametag")) {
+            // The name tag drawn over that player (the local player, or the one of that name in this process).
+            net.minecraft.world.entity.player.Player shown = minecraft.player != null && minecraft.player.getGameProfile().getName().equals(args)
+                    ? minecraft.player : launcher.server.getPlayerList().getPlayerByName(args);
+            if (shown == null) throw new IllegalArgumentException("No player " + args);
+            Component tag = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderNameTagEvent(shown, shown.getDisplayName())).getContent();
+            System.out.println("[client] name tag of " + args + ": " + tag.getString() + " " + Component.Serializer.toJson(tag, launcher.server.registryAccess()));
             return;
         }
         if (screen == null) throw new IllegalStateException("No screen is open");
@@ -189,10 +206,10 @@ public final class Client {
         }
     }
 
-    /** Clicks the centre of the widget labelled so (the Nth of them with " #N"), through the screen. */
+    /** Clicks the centre of the widget labelled so (the Nth of them with " #N"; "#N" alone: the Nth unlabelled one), through the screen. */
     private static void click(Screen screen, String label) {
         int nth = 1;
-        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.*) #(\\d+)").matcher(label);
+        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.*?) ?#(\\d+)").matcher(label);
         if (numbered.matches()) {
             label = numbered.group(1);
             nth = Integer.parseInt(numbered.group(2));

@@ -277,7 +277,7 @@ public final class Launcher {
                 case "op" -> server.getPlayerList().op(profile(words[1]), Integer.parseInt(words[2]));
                 case "tick" -> tickVerb(words.length > 1 ? words[1] : "1");
                 case "stop" -> stop();
-                case "screen", "click", "type", "key", "close", "connect" -> {
+                case "screen", "click", "type", "key", "close", "connect", "nametag" -> {
                     if (client == null) throw new IllegalStateException("Not in client mode (--client NAME)");
                     client.act(words[0], line.trim().substring(words[0].length()).trim());
                 }
@@ -373,7 +373,7 @@ public final class Launcher {
                     System.out.println("tossed " + stack.getCount() + " " + stack.getHoverName().getString());
                 }
             }
-            case "use", "sneak", "break", "place", "shoot", "die", "respawn", "goto", "light" ->
+            case "use", "sneak", "break", "place", "shoot", "die", "respawn", "goto", "light", "open" ->
                     WorldVerbs.player(server, player, verb, a, name -> target(player, name));
             case "arcana", "vanish", "knockout" -> ArcanaVerbs.run(player, verb, a);
             default -> throw new IllegalArgumentException("Unknown verb " + verb);
@@ -420,7 +420,11 @@ public final class Launcher {
     private GameProfile profile(String name) {
         ServerPlayer online = server.getPlayerList().getPlayerByName(name);
         if (online != null) return online.getGameProfile();
-        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        // The login's session answer carries the player's skin as a "textures" property.
+        profile.getProperties().put("textures", new com.mojang.authlib.properties.Property("textures", java.util.Base64.getEncoder()
+                .encodeToString(("{\"profileId\":\"" + profile.getId() + "\",\"profileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8))));
+        return profile;
     }
 
     private ServerPlayer player(String name) {

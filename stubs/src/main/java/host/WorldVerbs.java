@@ -91,7 +91,7 @@ final class WorldVerbs {
 
     /**
      * NAME use [X Y Z [FACE]], sneak on|off, break X Y Z, place X Y Z BLOCK, shoot TARGET, die,
-     * respawn [DIMENSION X Y Z], goto DIMENSION X Y Z, light X Y Z (a nether portal).
+     * respawn [DIMENSION X Y Z], goto DIMENSION X Y Z, light X Y Z (a nether portal), open MENU (a menu of that type).
      */
     static void player(MinecraftServer server, ServerPlayer player, String verb, String[] a, Function<String, Entity> target) {
         ServerLevel level = player.serverLevel();
@@ -168,6 +168,15 @@ final class WorldVerbs {
             }
             case "light" -> say(post(new BlockEvent.PortalSpawnEvent(level, pos(a, 0), Blocks.FIRE.defaultBlockState()))
                     ? "portal refused" : "portal lit");
+            case "open" -> {
+                // A menu of that type opens (as its block or another mod opens it): the player's menu, then the open event.
+                net.minecraft.world.inventory.MenuType<?> type = BuiltInRegistries.MENU.get(ResourceLocation.parse(a[0]));
+                if (type == null) throw new IllegalArgumentException("Unknown menu " + a[0]);
+                player.containerMenu = new net.minecraft.world.inventory.AbstractContainerMenu(type, 1) {
+                };
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(player, player.containerMenu));
+                say(player.containerMenu == player.inventoryMenu ? "menu closed" : name + " has " + a[0] + " open");
+            }
             default -> throw new IllegalArgumentException("Unknown verb " + verb);
         }
     }

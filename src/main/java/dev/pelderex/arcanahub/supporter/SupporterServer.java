@@ -23,10 +23,10 @@ import org.slf4j.LoggerFactory;
 @EventBusSubscriber(modid = "arcana_hub")
 public final class SupporterServer {
     /**
-     * The server is paired with its entitlements, so calls for any other server instance can be
-     * turned away by identity.
+     * The server is paired with its entitlements and streaks, so calls for any other server
+     * instance can be turned away by identity.
      */
-    private record State(MinecraftServer server, SupporterEntitlements entitlements) {}
+    private record State(MinecraftServer server, SupporterEntitlements entitlements, SupporterStreaks streaks) {}
 
     private static volatile State state;
     private static volatile MinecraftServer managedServer;
@@ -160,6 +160,7 @@ public final class SupporterServer {
         managedServer = null;
         if (previous != null) {
             previous.entitlements.close();
+            previous.streaks.close();
         }
         // Integrated servers get no state, so every query returns empty or its default.
         if (!server.isDedicatedServer()) {
@@ -171,7 +172,8 @@ public final class SupporterServer {
         }
         try {
             state = new State(server,
-                    SupporterEntitlements.open(config, authenticated(server)));
+                    SupporterEntitlements.open(config, authenticated(server)),
+                    SupporterStreaks.open(config, authenticated(server)));
         } catch (IOException | RuntimeException unavailable) {
             LoggerFactory.getLogger("Arcana Hub Supporters").warn(
                     "Supporter sync is disabled: check the server-only supporter configuration and game credential.");
@@ -249,5 +251,6 @@ public final class SupporterServer {
         }
         state = null;
         live.entitlements.close();
+        live.streaks.close();
     }
 }

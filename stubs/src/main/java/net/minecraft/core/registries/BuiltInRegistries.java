@@ -34,7 +34,9 @@ public class BuiltInRegistries {
         "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
         "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType",
         // Arcana's items and blocks (stand-in of another mod)
-        "dev.arcana.magic.server.MagicContent"};
+        "dev.arcana.magic.server.MagicContent",
+        // Alex's Mobs' Transmutation Table (stand-in of another mod)
+        "host.AlexsMobsContent"};
     private static volatile boolean bootstrapped;
 
     /** Loads every holder class, so each registry holds all its values; safe to call again. */
