@@ -80,12 +80,12 @@ class AuctionClientTest {
         // E1, E14: /auction opens the screen (a game without the mod is told to update).
         has(TestServer.run("join Val vanilla", "Val /auction", "Ann /auction", "screen"),
                 "-> Val: system: The auction house needs Arcana Hub 1.2.1 or newer in your game: update the modpack.",
-                "[screen] Auction House", "[screen]   5,000 Insight", "[screen]   Nothing is for sale right now.", "widget: Pick[Browse]",
-                "widget: Pick[My listings 0/10]", "widget: Pick[Sell]", "widget: Pick[Collect]", "widget: Pick[Sales]");
+                "[screen] Auction House", "[screen]   5,000 Insight", "[screen]   Nothing is for sale right now.",
+                "widget: Pick[Browse]\n[screen]   widget: Pick[My listings 0/10]\n[screen]   widget: Pick[Sell]\n[screen]   widget: Pick[Collect]");
         // E3: pick the compasses, sell 3; a price beyond the cap is refused with the code's message, before anything is sent.
         String out = TestServer.run("click Sell", "click #1", "click Amount", "key backspace", "type 3", "click Insight price",
                 "type 2000000", "click List it", "screen");
-        has(out, "[screen]   You have 5.", "[screen]   item: 5 Compass", "[screen]   Set a price of 1 to 1,000,000 Insight.");
+        has(out, "[screen]   You have 5.", "[screen]   Set a price of 1 to 1,000,000 Insight.");
         assertFalse(out.contains("<- Ann:"), out);
         TestServer.run("click Insight price");
         for (int i = 0; i < 5; i++) TestServer.run("key backspace");

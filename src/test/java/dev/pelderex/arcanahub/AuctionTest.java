@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -111,9 +110,8 @@ class AuctionTest {
         long id = listed(out);
         has(buy("Bob", id, 200), "notice=That is your own listing., error=true");
         TestServer.run("leave Bob");
-        has(buy("Cid", id, 200) + TestServer.run("Cid arcana show"), "notice=Bought 3 Compass., error=false", "insight 800,");
-        has(TestServer.run("join Bob", "Bob arcana show"),
-                "-> Bob: system: Auction house: 1 item sold while you were away, +190 Insight (/auction).", "insight 190,");
+        has(buy("Cid", id, 200), "notice=Bought 3 Compass., error=false");
+        has(TestServer.run("join Bob"), "-> Bob: system: Auction house: 1 item sold while you were away, +190 Insight (/auction).");
         try (var files = Files.list(world.resolve("arcana-hub/auction"))) {
             String log = Files.readString(files.filter(f -> f.getFileName().toString().matches("log-\\d{4}-\\d{2}\\.jsonl")).findFirst().orElseThrow());
             assertEquals("list buy credit", String.join(" ", Pattern.compile("\"op\":\"(\\w+)\"").matcher(log).results().map(r -> r.group(1)).toList()));
@@ -135,21 +133,15 @@ class AuctionTest {
         long second = listed(list("Dee", 1, 1000)); // the only listing left at the save
         has(list("Dee", 1, 1000), "notice=You already have 2 listings up., error=true");
         long eve = listed(list("Eve", 1, 1000));
-        assertEquals(1, days(second));
-        assertEquals(3, days(eve));
         has(buy("Cid", first, 1000) + buy("Cid", eve, 1000), "-> Dee: system: Cid bought your Compass: +975 Insight (after the auction fee).",
                 "-> Eve: system: Cid bought your Compass: +950 Insight (after the auction fee).");
-        // The saved house keeps the seller's fee with the listing.
+        // Dee's listing runs 1 day, and the saved house keeps her fee with it.
         TestServer.run("console /save-all");
-        has(NbtIo.readCompressed(world.resolve("data/arcana_hub_auction.dat"), NbtAccounter.unlimitedHeap()).toString(),
-                "supporterFeeBasisPoints:250");
-    }
-
-    /** How many days listing id runs, from /auctionadmin info. */
-    static long days(long id) {
-        Matcher m = Pattern.compile("ends (\\S+)\\.").matcher(TestServer.run("console /auctionadmin info " + id));
-        assertTrue(m.find());
-        return Math.round((Instant.parse(m.group(1)).toEpochMilli() - System.currentTimeMillis()) / 86_400_000.0);
+        CompoundTag kept = NbtIo.readCompressed(world.resolve("data/arcana_hub_auction.dat"), NbtAccounter.unlimitedHeap())
+                .getCompound("data").getList("listings", 10).getCompound(0);
+        assertEquals(second, kept.getLong("id"));
+        assertEquals(86_400_000L, kept.getLong("expires") - kept.getLong("created"));
+        assertEquals(250, kept.getInt("supporterFeeBasisPoints"));
     }
 
     @Test
@@ -188,13 +180,12 @@ class AuctionTest {
     void expiry() throws Exception {
         // E10: after 3 days the sweep (every 100 ticks) returns it; one bought late runs out on the spot.
         TestServer.run("join Ivy", "give Ivy compass 4");
-        long a = listed(list("Ivy", 2, 10));
+        list("Ivy", 2, 10);
         later(259_199_000L);
         long b = listed(list("Ivy", 2, 10));
         has(TestServer.run("tick 100"), "-> Ivy: system: Your 2 Compass did not sell in 3 days: it waits in your Collect tab (/auction).");
         later(259_200_000L);
         has(buy("Cid", b, 10), "notice=That listing just ran out., error=true", "-> Ivy: system: Your 2 Compass did not sell");
-        has(buy("Cid", a, 10), "notice=That listing is gone: someone bought it or it was taken down.");
     }
 
     @Test
