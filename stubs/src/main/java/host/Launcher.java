@@ -18,13 +18,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 
 import dev.pelderex.arcanahub.ArcanaHub;
 
-import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -111,7 +108,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        if (port > 0) status = new StatusResponder(port, this::statusJson);
+        if (port > 0) status = new StatusResponder(port, () -> ServerStatus.toJson(server.getStatus()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         System.out.println("Server started in " + this.dir + (port > 0 ? ", status on port " + port : ""));
         if (client != null) client.connect();
@@ -236,31 +233,6 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         if (status != null) status.close();
         System.out.println("Server stopped");
-    }
-
-    private String statusJson() {
-        ServerStatus.Players players = server.buildPlayerStatus();
-        JsonObject json = new JsonObject();
-        JsonObject version = new JsonObject();
-        version.addProperty("name", SharedConstants.getCurrentVersion().getName());
-        version.addProperty("protocol", SharedConstants.getProtocolVersion());
-        json.add("version", version);
-        JsonObject list = new JsonObject();
-        list.addProperty("max", players.max());
-        list.addProperty("online", players.online());
-        JsonArray sample = new JsonArray();
-        for (GameProfile profile : players.sample()) {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("name", profile.getName());
-            entry.addProperty("id", profile.getId().toString());
-            sample.add(entry);
-        }
-        list.add("sample", sample);
-        json.add("players", list);
-        JsonObject description = new JsonObject();
-        description.addProperty("text", server.getMotd());
-        json.add("description", description);
-        return json.toString();
     }
 
     // The console
