@@ -14,26 +14,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The store service on 127.0.0.1, speaking the protocol documented in SupporterHttp and
  * StoreLinkCommand. Every player is unpaid (active false, no rank, the standard terms) and the
- * streak leaderboard is empty. Only the codes it issued link an account. A request without the
- * bearer token it was started with gets 401.
+ * streak leaderboard is empty. It has issued no link code, so it refuses every one. A request
+ * without the bearer token it was started with gets 401.
  * Run it with: ARCANA_MEMBERSHIPS_GAME_TOKEN=... java -cp (the launcher's class path) host.Store --port N
- * Only tests, in their own process, issue codes or make a player paid (issueCode, paid).
+ * Only test code, by extending it, issues codes or makes a player paid.
  */
-public final class Store implements AutoCloseable {
+public class Store implements AutoCloseable {
     private final HttpServer http;
     private final String token;
-    private final Set<String> codes = ConcurrentHashMap.newKeySet();
-    private final Map<UUID, JsonObject> paid = new ConcurrentHashMap<>();
     private final Map<UUID, String> colors = new ConcurrentHashMap<>();
 
-    private Store(int port, String token) throws IOException {
+    /** Starts the store on this port (0: any free port), accepting only this game token. */
+    public Store(int port, String token) throws IOException {
         this.token = token;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {
@@ -48,23 +46,13 @@ public final class Store implements AutoCloseable {
         http.start();
     }
 
-    /** Starts the store on this port (0: any free port), accepting only this game token. */
-    public static Store start(int port, String token) throws IOException {
-        return new Store(port, token);
-    }
-
     public int port() {
         return http.getAddress().getPort();
     }
 
-    /** For tests only: the store has given out this one-time link code. */
-    public void issueCode(String code) {
-        codes.add(code);
-    }
-
-    /** For tests only: the player has paid; these keys replace the unpaid entitlement's, and "active" becomes true. */
-    public void paid(UUID player, JsonObject terms) {
-        paid.put(player, terms.deepCopy());
+    /** Whether this code links an account: the store has given out none. */
+    protected boolean redeem(String code) {
+        return false;
     }
 
     @Override
@@ -83,7 +71,7 @@ public final class Store implements AutoCloseable {
             JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             UUID.fromString(body.get("playerUuid").getAsString());
-            boolean linked = codes.remove(body.get("code").getAsString());
+            boolean linked = redeem(body.get("code").getAsString());
             System.out.println("store: link for " + body.get("playerName").getAsString() + (linked ? ": linked" : ": refused"));
             exchange.sendResponseHeaders(linked ? 204 : 404, -1);
         } else if (method.equals("GET") && exchange.getRequestURI().getPath().equals("/v1/streaks/leaderboard")) {
@@ -114,8 +102,8 @@ public final class Store implements AutoCloseable {
         }
     }
 
-    /** The unpaid entitlement, or a paid one with the terms a test gave. */
-    private JsonObject entitlement(UUID player) {
+    /** The player's entitlement: unpaid, with the name colour last saved. */
+    protected JsonObject entitlement(UUID player) {
         long now = System.currentTimeMillis();
         JsonObject value = new JsonObject();
         value.addProperty("schemaVersion", 1);
@@ -141,11 +129,6 @@ public final class Store implements AutoCloseable {
         value.add("nameColor", JsonNull.INSTANCE);
         value.addProperty("maxSpatialAnchors", 0);
         value.addProperty("spatialAnchorsOffline", false);
-        JsonObject terms = paid.get(player);
-        if (terms != null) {
-            value.addProperty("active", true);
-            terms.entrySet().forEach(e -> value.add(e.getKey(), e.getValue().deepCopy()));
-        }
         String color = colors.get(player);
         if (color != null) value.addProperty("nameColor", color);
         return value;
@@ -170,7 +153,7 @@ public final class Store implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         String token = System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN");
         if (token == null || token.isBlank()) throw new IllegalArgumentException("Set ARCANA_MEMBERSHIPS_GAME_TOKEN");
-        Store store = start(args.length == 2 && args[0].equals("--port") ? Integer.parseInt(args[1]) : 8788, token);
+        Store store = new Store(args.length == 2 && args[0].equals("--port") ? Integer.parseInt(args[1]) : 8788, token);
         System.out.println("Store on http://127.0.0.1:" + store.port() + " (every player unpaid)");
     }
 }

@@ -18,7 +18,6 @@ import dev.pelderex.arcanahub.auction.AuctionPackets;
 import dev.pelderex.arcanahub.auction.AuctionRules;
 import dev.pelderex.arcanahub.supporter.SupporterBenefits;
 
-import host.Store;
 
 import io.netty.buffer.Unpooled;
 
@@ -46,12 +45,12 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AuctionTest {
-    static Store store;
+    static PaidStore store;
     static Path world;
 
     @BeforeAll
     static void start() throws Exception {
-        store = Store.start(0, System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN"));
+        store = new PaidStore();
         // Dee has paid: 2 listings, 1 day, a 2.5 % fee.
         store.paid(UUID.nameUUIDFromBytes("OfflinePlayer:Dee".getBytes(StandardCharsets.UTF_8)), com.google.gson.JsonParser.parseString(
                 "{\"auction\":{\"maxListings\":2,\"listingDays\":1,\"feeBasisPoints\":250}}").getAsJsonObject());

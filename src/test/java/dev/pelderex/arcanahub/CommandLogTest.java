@@ -10,18 +10,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import host.Store;
 import host.Webhook;
 
 /** B15-B17 on a hub: the command log posted to the webhook stand-in, and /link against the store stand-in. */
 class CommandLogTest {
     static Webhook webhook;
-    static Store store;
+    static PaidStore store;
 
     @BeforeAll
     static void start() throws Exception {
         webhook = Webhook.start(0);
-        store = Store.start(0, System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN"));
+        store = new PaidStore();
         TestServer.boot("command-log", """
                 role = "hub"
                 [network]

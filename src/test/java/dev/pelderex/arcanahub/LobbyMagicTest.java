@@ -18,7 +18,6 @@ import dev.arcana.magic.server.MagicProfile;
 import dev.arcana.magic.server.MagicServer;
 import dev.arcana.magic.server.WildShapeDisguises;
 
-import host.Store;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -33,11 +32,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LobbyMagicTest {
     static final String SEALED = "actionbar: Magic is sealed in the lobby, apart from its enabled movement spells. Pick a world to cast.";
-    static Store store;
+    static PaidStore store;
 
     @BeforeAll
     static void start() throws Exception {
-        store = Store.start(0, System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN"));
+        store = new PaidStore();
         TestServer.boot("lobby-magic", "role = \"hub\"\n[network]\nfolder = \"net\"\n", 0,
                 "config/arcana-store-supporters.json", "{\"enabled\": true, \"serviceUrl\": \"http://127.0.0.1:" + store.port() + "\"}");
     }

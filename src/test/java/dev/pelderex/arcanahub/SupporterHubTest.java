@@ -20,7 +20,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import dev.pelderex.arcanahub.supporter.SupporterServer;
 import dev.pelderex.arcanahub.supporter.SupporterStreaks;
-import host.Store;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -29,11 +28,11 @@ import net.minecraft.server.level.ServerPlayer;
 /** Area F on a hub synced with the store stand-in: Ann is paid (set by this test), Bob is not. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SupporterHubTest {
-    static Store store;
+    static PaidStore store;
 
     @BeforeAll
     static void start() throws Exception {
-        store = Store.start(0, System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN"));
+        store = new PaidStore();
         store.paid(uuid("Ann"), JsonParser.parseString("""
                 {"rank": {"id": "mvp", "name": "MVP", "prefix": "[MVP]", "accent": "#FFAA00", "tabPriority": 50},
                  "customNameColors": true, "auction": {"maxListings": 20, "listingDays": 7, "feeBasisPoints": 250},

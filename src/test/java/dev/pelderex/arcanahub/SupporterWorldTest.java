@@ -18,12 +18,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import dev.arcana.magic.arts.anchor.SpatialAnchor;
 import dev.pelderex.arcanahub.supporter.SupporterServer;
-import host.Store;
 
 /** Area F on a world synced with the store stand-in (Cid paid by this test), and a world whose settings are broken. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SupporterWorldTest {
-    static Store store;
+    static PaidStore store;
     static TestServer.Remote broken;
 
     @BeforeAll
@@ -33,7 +32,7 @@ class SupporterWorldTest {
         Files.writeString(dir.resolve("config/arcana-hub.toml"), "role = \"world\"\n");
         Files.writeString(dir.resolve("config/arcana-store-supporters.json"), "{\"enabled\": true, \"serviceUrl\": ");
         broken = new TestServer.Remote("supporter-broken", null, 0);
-        store = Store.start(0, System.getenv("ARCANA_MEMBERSHIPS_GAME_TOKEN"));
+        store = new PaidStore();
         store.paid(SupporterHubTest.uuid("Cid"), JsonParser.parseString("{\"maxSpatialAnchors\": 1}").getAsJsonObject());
         TestServer.boot("supporter-world", "role = \"world\"\n", 0, "config/arcana-store-supporters.json",
                 "{\"enabled\": true, \"serviceUrl\": \"http://127.0.0.1:" + store.port() + "\"}");
