@@ -35,9 +35,6 @@ final class HomeTravelSafety {
                 return "That spot is outside the world's build height.";
             }
             BlockPos feet = BlockPos.containing(new Vec3(spot.x(), spot.y(), spot.z()));
-            // An unloaded area can't be looked at without loading it. Its blocks were judged when
-            // the home was set there.
-            if (!level.isLoaded(feet)) return null;
             BlockState atFeet = level.getBlockState(feet);
             VoxelShape feetShape = atFeet.getCollisionShape(level, feet);
             // Standing on a slab or snow layer puts the feet inside that block, on top of its shape.

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class HubPackets {
     /** Matches HubConfig: ids up to 32, names up to 48 plus " (staff)", descriptions up to 160. */
     static final int MAX_ID = 32;
-    static final int MAX_NAME = 64;
+    static final int MAX_NAME = 48 + " (staff)".length();
     static final int MAX_DESCRIPTION = 160;
     static final int MAX_MODS = 512;
     static final int MAX_MOD_ID = 128;

@@ -12,11 +12,9 @@ final class HubDraw {
 
     private HubDraw() {}
 
-    /** The panel behind a screen: a dark sheet with a gold border and a line under the title. */
+    /** The panel behind a screen: a dark sheet with a gold border. */
     static void page(GuiGraphics g, int x, int y, int w, int h) {
         frame(g, x, y, w, h, 0xF01B1826, 0xFF6E5A43);
-        g.fill(x + 1, y + 1, x + w - 1, y + 2, 0xFF8C7352);
-        g.fill(x + 12, y + 38, x + w - 12, y + 39, 0xFF38303F);
     }
 
     /** A filled box with a 1 px border. */

@@ -131,7 +131,7 @@ public final class SupporterServer {
     /**
      * For /link: a request to the store service at the given path, carrying the game token, or null
      * when this server does not sync supporters (not an authenticated dedicated server, or the
-     * settings are disabled). The token never leaves this package as text.
+     * settings are disabled). The token goes only into the request's Authorization header.
      */
     public static HttpRequest.Builder storeRequest(MinecraftServer server, String path) throws IOException {
         if (!authenticated(server)) return null;
