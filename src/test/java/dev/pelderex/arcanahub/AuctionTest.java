@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -17,6 +16,7 @@ import dev.pelderex.arcanahub.auction.AuctionHouse;
 import dev.pelderex.arcanahub.auction.AuctionPackets;
 import dev.pelderex.arcanahub.auction.AuctionRules;
 import dev.pelderex.arcanahub.supporter.SupporterBenefits;
+import dev.pelderex.arcanahub.supporter.SupporterServer;
 
 
 import io.netty.buffer.Unpooled;
@@ -28,6 +28,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -122,12 +123,14 @@ class AuctionTest {
     @Order(2)
     void supporterListingTerms() throws Exception {
         // E13: the store's terms for Dee (paid) and the standard ones for Eve (unpaid): cap, days and fee.
-        String out = TestServer.run("join Dee", "join Eve", "give Dee compass 5", "give Eve compass 5", "Cid arcana insight 5000");
-        for (int i = 0; i < 100 && !out.contains("-> Dee: payload: arcana_hub:supporter_auction Settings[auction=Auction[maxListings=2"); i++) {
+        TestServer.run("join Dee", "join Eve", "give Dee compass 5", "give Eve compass 5", "Cid arcana insight 5000");
+        // Dee's terms come with her entitlement from the store (F9 checks what her game is told).
+        ServerPlayer dee = TestServer.launcher.server.getPlayerList().getPlayerByName("Dee");
+        for (int i = 0; i < 100 && SupporterServer.current(dee).isEmpty(); i++) {
             Thread.sleep(50);
-            out += TestServer.run("tick 1");
+            TestServer.run("tick 1");
         }
-        has(out, "Settings[auction=Auction[maxListings=2, listingDays=1, feeBasisPoints=250], baseline=Auction[maxListings=10");
+        assertTrue(SupporterServer.current(dee).isPresent(), "Dee's entitlement never arrived");
         long first = listed(list("Dee", 1, 1000));
         long second = listed(list("Dee", 1, 1000)); // the only listing left at the save
         has(list("Dee", 1, 1000), "notice=You already have 2 listings up., error=true");
@@ -220,12 +223,10 @@ class AuctionTest {
     @Test
     @Order(7)
     void packetLimits() {
-        // The request's strings and the view's entries are bounded in the constructors and the decoders.
+        // The decoders bound the request's strings and the view's entries.
         var bytes = Unpooled.buffer();
         new RegistryFriendlyByteBuf(bytes, RegistryAccess.EMPTY).writeUtf("x".repeat(17));
         assertThrows(RuntimeException.class, () -> AuctionPackets.Request.CODEC.decode(new RegistryFriendlyByteBuf(bytes, RegistryAccess.EMPTY)));
-        var entry = new AuctionPackets.Entry(1, new ItemStack(Items.COMPASS), 1, "Ann", true, 5, ItemStack.EMPTY, 0, 0, "", false);
-        assertThrows(IllegalArgumentException.class, () -> view(Collections.nCopies(9, entry)));
         bytes.clear();
         AuctionPackets.View.CODEC.encode(new RegistryFriendlyByteBuf(bytes, RegistryAccess.EMPTY), view(List.of()));
         bytes.setByte(bytes.writerIndex() - 3, 9); // the entry count

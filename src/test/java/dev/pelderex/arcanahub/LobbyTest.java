@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +22,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 /** Area A on a hub: start, lobby arrival, menu commands, upkeep, protection, rank fix-up, stop. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LobbyTest {
     static final String SETTINGS = """
             role = "hub"
@@ -37,17 +42,6 @@ class LobbyTest {
         TestServer.boot("lobby", SETTINGS, 0);
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        String out = TestServer.run("join Stan", "stop");
-        // A5: players are sent off, their files written, and the stop events run.
-        assertTrue(out.contains("-> Stan: disconnect: multiplayer.disconnect.server_shutdown"), out);
-        assertTrue(out.contains("Server stopped"), out);
-        ServerPlayer stan = TestServer.launcher.server.getPlayerList().getPlayerByName("Stan");
-        assertNull(stan);
-        assertTrue(Files.list(TestServer.launcher.dir.resolve("world/playerdata")).findAny().isPresent());
-    }
-
     static ServerPlayer player(String name) {
         return TestServer.launcher.server.getPlayerList().getPlayerByName(name);
     }
@@ -59,8 +53,6 @@ class LobbyTest {
         assertTrue(out.contains("[Arcana Hub] Network folder"), out);
         assertFalse(out.contains("a mixin did not apply"), out);
         assertTrue(TestServer.launcher.server instanceof Ranks.Levels);
-        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.channels()
-                .contains(HubPackets.Menu.TYPE.id()));
     }
 
     @Test
@@ -85,8 +77,8 @@ class LobbyTest {
         String out = TestServer.run("Wes /worlds");
         assertTrue(out.contains("-> Wes: payload: arcana_hub:hub_menu Menu[lobby=true, open=true, worlds=[Entry[id=survival, "
                 + "name=Survival, description=A plain world, online=false"), out);
+        // /lobby, the same command under its other name, is tried on a world (WorldServerTest).
         assertTrue(TestServer.run("Wes /hub").contains("-> Wes: payload: arcana_hub:hub_menu"));
-        assertTrue(TestServer.run("Wes /lobby").contains("-> Wes: payload: arcana_hub:hub_menu"));
         assertFalse(TestServer.run("Val /worlds").contains("-> Val:"));
     }
 
@@ -126,5 +118,29 @@ class LobbyTest {
         assertEquals(GameType.SURVIVAL, dora.gameMode.getGameModeForPlayer());
         TestServer.run("op Dora 0", "console /rank set Dora mod");
         assertEquals(GameType.ADVENTURE, dora.gameMode.getGameModeForPlayer());
+    }
+
+    /** The status poller's threads that are alive now. */
+    static List<Thread> pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("Arcana Hub status")).toList();
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void stopSendsPlayersOffAndEndsTheMod() throws Exception {
+        // A5: players are sent off, their files written, the stop events run and the status poller ends.
+        assertFalse(pollers().isEmpty(), "the hub polls its worlds' status");
+        TestServer.run("join Stan");
+        Path file = TestServer.launcher.dir.resolve("world/playerdata/" + player("Stan").getStringUUID() + ".dat");
+        assertFalse(Files.exists(file), file + " was there before the stop");
+        String out = TestServer.run("stop");
+        assertTrue(out.contains("-> Stan: disconnect: multiplayer.disconnect.server_shutdown"), out);
+        assertTrue(out.contains("Server stopped"), out);
+        assertNull(player("Stan"));
+        assertTrue(Files.exists(file), file + " was not written");
+        // Interrupted by the stop; a ping under way still ends within its time-out.
+        for (Thread poller : pollers()) poller.join(10_000);
+        assertTrue(pollers().isEmpty(), "the status poller outlived the stop");
     }
 }

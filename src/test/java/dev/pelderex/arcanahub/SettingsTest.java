@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 /** A2: the settings file: defaults on first start, reread on change, bad values refused. */
 class SettingsTest {
     static Path file;
+    /** Seconds added to a fixed base for each save, so every save has a new, later timestamp. */
+    static long saves;
 
     @BeforeAll
     static void start() throws Exception {
@@ -22,7 +24,7 @@ class SettingsTest {
     static String save(String text) throws Exception {
         Files.writeString(file, text);
         // A new timestamp, even within the file system's clock resolution.
-        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + (long) (Math.random() * 100000)));
+        Files.setLastModifiedTime(file, FileTime.fromMillis(1_000_000 + 1000 * ++saves));
         return TestServer.run("tick 100");
     }
 
@@ -40,7 +42,7 @@ class SettingsTest {
         assertTrue(out.contains("role must be \"off\", \"hub\" or \"world\" (got \"lobby\")"), out);
         assertTrue(out.contains("keeping the settings already in use"), out);
         out = save("role = \"world\"\n[hub]\nport = 70000\n");
-        assertTrue(out.contains("keeping the settings already in use"), out);
+        assertTrue(out.contains("hub.port must be 1..65535 (got 70000)"), out);
         assertTrue(TestServer.run("Ola /hub").contains("-> Ola: transfer: 127.0.0.1:25565"));
     }
 }

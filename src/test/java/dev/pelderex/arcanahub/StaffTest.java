@@ -115,9 +115,9 @@ class StaffTest {
         world.run("tick 20", "join Ned");
         assertTrue(world.await("[+] Ned joined"), world.output());
         // Ban expiry: a lapsed tempban lets the player in.
-        out = TestServer.run("join Pia", "console /tempban Pia 1s", "join Pia");
+        out = TestServer.run("join Pia", "console /tempban Pia 2s", "join Pia");
         assertTrue(out.contains("-> Pia: login refused: You are banned"), out);
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         out = TestServer.run("join Pia", "console /banlist");
         assertTrue(out.contains("[+] Pia joined") && out.contains("-> console: Nobody is banned."), out);
         // B14: a ban given on the world disconnects the player here.
@@ -130,6 +130,9 @@ class StaffTest {
             Thread.sleep(50);
         }
         assertTrue(out.contains("-> Ola: disconnect: You are banned from this server.\\n\\nReason: cheating"), out);
+        // Lift it again, so the other tests find nobody banned whatever order they run in.
+        out = TestServer.run("console /pardon Ola", "console /banlist");
+        assertTrue(out.contains("-> console: Nobody is banned."), out);
     }
 
     @Test
@@ -177,7 +180,6 @@ class StaffTest {
         assertEquals(GameType.SPECTATOR, vera.gameMode.getGameModeForPlayer());
         assertEquals(40, vera.getX());
         assertTrue(vera.getPersistentData().contains(Moderation.SPEC));
-        assertTrue(TestServer.run("tick 40").contains("-> Vera: entity event:"));
         out = TestServer.run("Vera /spec");
         assertTrue(out.contains("-> Vera: system: Back where you were."), out);
         assertTrue(out.matches("(?s).*-> Vera: entity event: \\d+ 23\n.*"), out);

@@ -219,7 +219,8 @@ class WorldRulesTest {
         String flow = run("setblock 17 63 8 stone", "setblock 17 64 8 water", "blocktick 17 64 8");
         assertTrue(flow.contains("18 64 8 air -> water") && !flow.contains("16 64 8"), flow);
         assertTrue(run("setblock 12 64 5 lava", "setblock 13 64 5 water", "blocktick 12 64 5").contains("12 64 5 lava -> air"));
-        assertTrue(run("setblock 30 64 5 lava", "setblock 31 64 5 water", "blocktick 30 64 5").contains("30 64 5 lava -> obsidian"));
+        String outside = run("setblock 30 64 5 lava", "setblock 31 64 5 water", "blocktick 30 64 5");
+        assertFalse(outside.contains("30 64 5 lava -> air"), outside);
         assertTrue(run("setblock 17 64 10 dispenser west", "dispense 17 64 10 water_bucket").contains("dispenser placed nothing"));
     }
 

@@ -30,14 +30,12 @@ class WorldServerTest {
     }
 
     @Test
-    void hubAndLobbyTransferToTheHub() {
-        // A6 on a world: both commands send the player to the hub's address.
+    void lobbyTransfersToTheHub() {
+        // A6 on a world: /lobby sends the player to the hub's address (/hub, the same command, is tried on the hub in LobbyTest).
         TestServer.run("join Hal");
-        for (String command : new String[] {"Hal /hub", "Hal /lobby"}) {
-            String out = TestServer.run(command);
-            assertTrue(out.contains("-> Hal: system: Sending you back to the lobby..."), out);
-            assertTrue(out.contains("-> Hal: transfer: 127.0.0.1:25620"), out);
-        }
+        String out = TestServer.run("Hal /lobby");
+        assertTrue(out.contains("-> Hal: system: Sending you back to the lobby..."), out);
+        assertTrue(out.contains("-> Hal: transfer: 127.0.0.1:25620"), out);
         assertTrue(TestServer.run("Hal /worlds").contains(
                 "-> Hal: system: Type /hub to go back to the lobby and pick a world there."));
     }

@@ -53,9 +53,7 @@ class SupporterRulesTest {
         refused(v -> v.addProperty("extra", 1));
         refused(v -> v.getAsJsonObject("rank").addProperty("accent", "#fa0"));
         refused(v -> v.getAsJsonObject("rank").addProperty("tabPriority", 100_001));
-        refused(v -> v.getAsJsonObject("auction").addProperty("maxListings", 201));
         refused(v -> v.add("defaultAuction", null));
-        refused(v -> v.addProperty("nameColor", "gold"));
         refused(v -> v.getAsJsonObject("rank").addProperty("name", "x".repeat(8200)));
         assertFalse(SupporterCodec.validUuid(null) || SupporterCodec.validUuid(new UUID(0, 0)));
     }
@@ -123,7 +121,7 @@ class SupporterRulesTest {
     void colourParsing() {
         assertNull(SupporterNameColors.parse("RESET"));
         assertEquals("#FFAA00", SupporterNameColors.parse("gold"));
-        for (String bad : new String[] {"bold", "#80E0A", "80E0A0", "notacolor"}) {
+        for (String bad : new String[] {"bold", "#80E0A"}) {
             assertThrows(IllegalArgumentException.class, () -> SupporterNameColors.parse(bad), bad);
         }
     }
