@@ -161,9 +161,7 @@ final class ArcanaVerbs {
     }
 
     private static ServerPlayer other(ServerPlayer player, String name) {
-        ServerPlayer other = player.server.getPlayerList().getPlayerByName(name);
-        if (other == null) throw new IllegalArgumentException("No player " + name + " online");
-        return other;
+        return Launcher.online(player.server, name);
     }
 
     private static void mark(Set<UUID> set, UUID id, String arg) {

@@ -400,6 +400,11 @@ public final class Launcher {
     }
 
     private ServerPlayer player(String name) {
+        return online(server, name);
+    }
+
+    /** The online player of that name; the console line fails without one. */
+    static ServerPlayer online(MinecraftServer server, String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         if (player == null) throw new IllegalArgumentException("No player " + name + " online");
         return player;

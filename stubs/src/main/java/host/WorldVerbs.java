@@ -57,8 +57,7 @@ final class WorldVerbs {
         ServerLevel level = server.overworld();
         switch (verb) {
             case "give" -> {
-                ServerPlayer player = server.getPlayerList().getPlayerByName(a[0]);
-                if (player == null) throw new IllegalArgumentException("No player " + a[0] + " online");
+                ServerPlayer player = Launcher.online(server, a[0]);
                 ItemStack stack = new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 player.setItemInHand(InteractionHand.MAIN_HAND, stack);
                 say(a[0] + " holds " + stack.getCount() + " " + a[1]);
