@@ -218,7 +218,7 @@ public final class Client {
         for (GuiEventListener child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible && widget.getMessage().getString().equals(label)) found.add(widget);
         }
-        if (found.size() < nth) throw new IllegalArgumentException("No widget labelled " + label + (nth > 1 ? " #" + nth : ""));
+        if (nth < 1 || found.size() < nth) throw new IllegalArgumentException("No widget labelled " + label + (nth != 1 ? " #" + nth : ""));
         AbstractWidget widget = found.get(nth - 1);
         if (!screen.mouseClicked(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0)) {
             System.out.println("[client] the click on " + label + " did nothing");

@@ -13,6 +13,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
@@ -34,7 +36,11 @@ public final class SpawnProtection {
      * only the spawn square exempts permission level 2.
      */
     public static boolean protects(MinecraftServer server, ServerLevel level, BlockPos pos, Player player) {
-        if (!Claims.mayBuild(level, pos, player)) {
+        // Ender chests and crafting tables on someone else's land are left to
+        // Claims.rightClickBlock, which opens them without the held item; breaking them stays refused
+        // by the claim's own events.
+        Block block = level.getBlockState(pos).getBlock();
+        if (!Claims.mayBuild(level, pos, player) && block != Blocks.ENDER_CHEST && block != Blocks.CRAFTING_TABLE) {
             Claims.refused(player, level, pos);
             return true;
         }

@@ -150,10 +150,12 @@ class AuctionClientTest {
     @Test
     @Order(5)
     void supporterTermsRelabelTheScreen() {
-        // E15: terms the server sends (25 listings, 7 days, 2.5 %) relabel the tabs and the Sell sheet.
+        // E15: terms the server sends (25 listings, 7 days, 2.5 %) relabel the tabs of the open Browse tab, then the Sell sheet.
         var terms = new SupporterEntitlement.Auction(25, 7, 250);
+        TestServer.run("click Browse");
         PacketDistributor.sendToPlayer(player("Ann"), new SupporterAuctionPackets.Settings(terms, terms, 60_000));
-        has(TestServer.run("click Sell", "click Insight price", "type 1000", "screen"), "widget: Pick[My listings 0/25]",
+        has(TestServer.run("tick 10", "screen"), "widget: Pick[My listings 0/25]");
+        has(TestServer.run("click Sell", "click Insight price", "type 1000", "screen"),
                 "[screen]   0/25 up  ·  7 days", "[screen]   You get 975 (2.5% fee)");
     }
 }

@@ -35,7 +35,9 @@ class DeathBanHubTest {
 
     @Test
     void claimsAndBansOutliveARestart() throws Exception {
-        world.run("join Bob", "Bob /claims", "join Ann");
+        // The restarted server still knows Bob's name before he joins again.
+        world.run("console /claims admin list Bob", "join Bob", "Bob /claims", "join Ann");
+        assertTrue(world.await("-> console: Bob has claimed 1 of 64 chunks."), world.output());
         assertTrue(world.await("-> Bob: system: You have claimed 1 of 64 chunks."), world.output());
         assertTrue(world.await("-> Ann: login refused: You died to Bob in Survival."), world.output());
     }

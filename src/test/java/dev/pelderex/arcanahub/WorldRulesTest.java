@@ -106,6 +106,10 @@ class WorldRulesTest {
                 "attack refused", "shot refused", "interaction refused"}) {
             assertTrue(out.contains(refused), refused + " in " + out);
         }
+        // A crafting table stays open to him, and the water he holds is not emptied; breaking it stays refused.
+        run("setblock 90 63 88 crafting_table", "give Sam water_bucket");
+        assertTrue(run("Sam use 90 63 88 up").contains("use allowed, item not used"));
+        assertTrue(run("Sam break 90 63 88").contains("break refused"));
         assertTrue(run("Oli /trust Sam").contains("-> Sam: system: Oli trusts you on their land."));
         assertTrue(run("Sam break 88 63 88").contains("broke stone at 88 63 88"));
         run("Oli /untrust Sam");

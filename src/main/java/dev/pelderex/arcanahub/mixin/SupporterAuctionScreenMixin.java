@@ -34,7 +34,7 @@ public abstract class SupporterAuctionScreenMixin {
      * x, each 14 wider than its label, with 3 between them. E.g. a 40-wide label gives a 54-wide
      * button, and the next tab starts 57 further right.
      */
-    @Inject(method = "tick", at = @At("TAIL"))
+    @Inject(method = "tick", at = @At("RETURN"))
     private void arcanaHub$refreshLabels(CallbackInfo ci) {
         int limit = SupporterAuctionClient.current().maxListings();
         if (limit == arcanaHub$shownLimit) return;

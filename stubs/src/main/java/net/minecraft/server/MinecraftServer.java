@@ -40,7 +40,7 @@ public abstract class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
     private final Commands commands = new Commands();
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private PlayerList playerList;
@@ -55,6 +55,7 @@ public abstract class MinecraftServer implements CommandSource {
 
     protected MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
+        this.profileCache = new GameProfileCache(serverDirectory.resolve("usercache.json"));
         this.playerList = new PlayerList(this);
     }
 
