@@ -38,24 +38,27 @@ class CommandLogTest {
         store.close();
     }
 
-    /** Ticks the server (replies come back on it) until the text is printed, for up to 10 s. */
-    static String await(String text) throws InterruptedException {
-        String out = "";
-        for (int i = 0; i < 200 && !out.contains(text); i++) {
-            out += TestServer.run("tick 1");
+    /**
+     * Ticks the server (replies come back on it) until the text is printed after the mark (a length of the
+     * output), for up to 10 s; returns what was printed after the mark.
+     */
+    static String await(int mark, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !TestServer.output().substring(mark).contains(text); i++) {
+            TestServer.run("tick 1");
             Thread.sleep(50);
         }
-        return out;
+        return TestServer.output().substring(mark);
     }
 
     @Test
     void commandsArePostedWithPrivateTextHidden() throws Exception {
         // B15: every command to the server log and the webhook; skipped ones nowhere; whispers and
         // link codes hidden (also "LINK", not in "linked").
+        int mark = TestServer.output().length();
         TestServer.run("join Ann", "join Bob", "Ann /msg Bob meet at the tower", "Ann /teammsg hi team", "Ann /worlds",
                 "Ann /worldsx", "Bob /link Secret-Code-1", "Bob /LINK Secret-Code-2", "Bob /linked abc", "Bob /link",
                 "console /banlist");
-        String out = await("Console: /banlist\\n```");
+        String out = await(mark, "Console: /banlist\\n```");
         String posted = Arrays.stream(TestServer.output().split("\n"))
                 .filter(line -> line.startsWith("webhook:") || line.contains("[Commands]")).collect(Collectors.joining("\n"));
         for (String line : new String[] {"Ann: /msg Bob [message hidden]", "Ann: /teammsg [message hidden]",
@@ -73,16 +76,18 @@ class CommandLogTest {
     void linkingWithTheStore() throws Exception {
         // B16: a code the store issued links once; any other is refused; the store is unpaid for all.
         store.issueCode("GOOD-1234");
+        int mark = TestServer.output().length();
         String out = TestServer.run("join Cid", "join Dee", "Cid /link", "Cid /link ab", "Cid /link GOOD-1234",
                 "Cid /link GOOD-1234");
         assertTrue(out.contains("-> Cid: system: Use /link <code> with the code from your account page"), out);
         assertTrue(out.contains("-> Cid: system: That is not a link code."), out);
         assertTrue(out.contains("-> Cid: system: Linking your account..."), out);
         assertTrue(out.contains("-> Cid: system: Wait a few seconds before trying another link code."), out);
-        out = await("-> Cid: system: Your account is now linked to the Arcana store.");
+        out = await(mark, "-> Cid: system: Your account is now linked to the Arcana store.");
         assertTrue(out.contains("-> Cid: system: Your account is now linked"), out);
+        mark = TestServer.output().length();
         TestServer.run("Dee /link GOOD-1234");
-        out = await("-> Dee: system: That link code was not accepted.");
+        out = await(mark, "-> Dee: system: That link code was not accepted.");
         assertTrue(out.contains("-> Dee: system: That link code was not accepted."), out);
     }
 
