@@ -13,7 +13,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
@@ -38,8 +37,7 @@ public final class SpawnProtection {
         // Ender chests and crafting tables on someone else's land are left to
         // Claims.rightClickBlock, which opens them without the held item; breaking them stays refused
         // by the claim's own events.
-        if (!Claims.mayBuild(level, pos, player) && !level.getBlockState(pos).is(Blocks.ENDER_CHEST)
-                && !level.getBlockState(pos).is(Blocks.CRAFTING_TABLE)) {
+        if (!Claims.mayBuild(level, pos, player) && !Claims.openToAll(level.getBlockState(pos))) {
             Claims.refused(player, level, pos);
             return true;
         }

@@ -38,7 +38,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.piston.PistonStructureResolver;
@@ -177,6 +176,11 @@ public final class Claims {
         // Players and hostile mobs are never protected, so fights with them go on as normal on
         // claimed land.
         return !(entity instanceof Player) && !(entity instanceof Enemy);
+    }
+
+    /** Ender chests and crafting tables stay open to anyone on claimed land. */
+    public static boolean openToAll(BlockState state) {
+        return state.is(Blocks.ENDER_CHEST) || state.is(Blocks.CRAFTING_TABLE);
     }
 
     /** This position is inside land somebody claimed. */
@@ -403,9 +407,8 @@ public final class Claims {
         if (!mayBuild(level, pos, player)) {
             // Ender chests and crafting tables stay open, without using the held item; everything else
             // is refused.
-            Block block = level.getBlockState(pos).getBlock();
             // Use of the block is left allowed and no refusal message is sent.
-            if (block == Blocks.ENDER_CHEST || block == Blocks.CRAFTING_TABLE) {
+            if (openToAll(level.getBlockState(pos))) {
                 event.setUseItem(TriState.FALSE);
                 return;
             }
