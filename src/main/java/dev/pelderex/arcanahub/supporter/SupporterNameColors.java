@@ -115,7 +115,7 @@ public final class SupporterNameColors {
             return 1;
         }).then(Commands.argument("color", StringArgumentType.greedyString()).suggests((context, builder) -> {
             for (String value : new String[] {"reset", "aqua", "gold", "green", "light_purple", "white", "yellow", "#80E0A0"}) {
-                if (value.startsWith(builder.getRemainingLowerCase())) builder.suggest(value);
+                if (value.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(value);
             }
             return builder.buildFuture();
         }).executes(context -> change(context.getSource(), StringArgumentType.getString(context, "color")))));
