@@ -53,9 +53,9 @@ public final class Announcements {
         // Shown here before the file write, so this server's players see the note even when the
         // write fails.
         show(source.getServer(), text, by);
-        // Raising the mark to this note's time makes polls skip it when it comes back from the
-        // shared file. It also means the first poll no longer treats the file as unseen history.
-        seenUpTo = Math.max(seenUpTo, now);
+        // Polls skip this note when it comes back from the shared file, as it is this server's own.
+        // Setting an unset mark means the first poll no longer treats the file as unseen history.
+        if (seenUpTo < 0) seenUpTo = now;
 
         try {
             Network.update(FILE, data -> {

@@ -346,8 +346,8 @@ final class BoardFigure {
         return team;
     }
 
-    /** Forget shown state on respawn/dimension change so the figures are sent
-     *  again at the next update. */
+    /** Hide and forget shown figures on respawn/dimension change so the figures
+     *  are sent again at the next update. */
     static void respawn(PlayerEvent.PlayerRespawnEvent event) {
         forgetShown(event.getEntity());
     }
@@ -361,8 +361,9 @@ final class BoardFigure {
      * change.
      */
     private static void forgetShown(@Nullable Player player) {
-        if (player instanceof ServerPlayer && HubConfig.hub()) {
-            SHOWN.remove(player.getUUID());
+        if (player instanceof ServerPlayer viewer && HubConfig.hub()) {
+            Map<EpBoard.Kind, Seen> mine = SHOWN.remove(viewer.getUUID());
+            if (mine != null) mine.values().forEach(seen -> hide(viewer, seen));
         }
     }
 

@@ -73,6 +73,7 @@ final class Network {
                         FileChannel.open(dir.resolve(".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                 FileLock ignored = channel.lock()) {
             Path file = dir.resolve(name);
+            String before = stamp(file);
             // Unlike read, a parse failure here throws before the change is applied, so a broken
             // file is never overwritten with fresh data.
             JsonObject data = Files.exists(file) ? parse(file) : new JsonObject();
@@ -82,8 +83,8 @@ final class Network {
             Files.writeString(temp, GSON.toJson(data), StandardCharsets.UTF_8);
             replace(temp, file);
             // Records the stamp of this process's own write, so changed does not report it as an
-            // outside change.
-            SEEN.put(name, stamp(file));
+            // outside change; an outside change not yet seen before it is still reported.
+            SEEN.replace(name, before, stamp(file));
         }
     }
 
