@@ -106,7 +106,7 @@ public final class SupporterSpatialAnchors {
               && merged(anchor, "arcanaHub$anchorHold")
               && merged(anchor, "arcanaHub$anchorHeld")
               && merged(anchor, "arcanaHub$anchorTickets");
-    } catch (ReflectiveOperationException | RuntimeException | LinkageError target) {
+    } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
       available = false;
     }
     if (!available) {
@@ -168,9 +168,9 @@ public final class SupporterSpatialAnchors {
       throws ReflectiveOperationException {
     LinkedHashMap<SpatialAnchorSelection.Anchor, Anchor> current = new LinkedHashMap<>();
     for (ServerLevel level : server.getAllLevels()) {
-      for (Map.Entry<Long, UUID> planted : registry(level).entrySet()) {
-        Anchor planted_ = new Anchor(level, planted.getKey(), planted.getValue());
-        current.put(planted_.key(), planted_);
+      for (Map.Entry<Long, UUID> entry : registry(level).entrySet()) {
+        Anchor planted = new Anchor(level, entry.getKey(), entry.getValue());
+        current.put(planted.key(), planted);
       }
     }
     for (Anchor old : List.copyOf(state.active)) {
