@@ -142,7 +142,7 @@ final class AuctionData extends SavedData {
         ArrayDeque<Sale> list = sales.computeIfAbsent(seller, id -> new ArrayDeque<>());
         list.addFirst(sale);
         // The newest sale sits at the head, so trimming from the tail drops the oldest.
-        while (list.size() > 40) {
+        while (list.size() > AuctionRules.HISTORY) {
             list.removeLast();
         }
     }

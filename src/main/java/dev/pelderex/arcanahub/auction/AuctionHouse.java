@@ -164,7 +164,7 @@ public final class AuctionHouse {
             // Stamping the view clock on open means a view request within 350 ms of opening is
             // dropped.
             pace(p)[0] = now();
-            send(p, true, 0, 0, DEFAULT_ROWS, "", "", false);
+            send(p, true, AuctionPackets.BROWSE, 0, DEFAULT_ROWS, "", "", false);
         });
     }
 
@@ -291,7 +291,7 @@ public final class AuctionHouse {
         }
         // The id is added first and removed again when the set grows past 512, so the blacklist
         // never holds more than 512 ids.
-        if (data.blacklist.size() > 512) {
+        if (data.blacklist.size() > AuctionPackets.MAX_BLOCKED) {
             data.blacklist.remove(id);
             source.sendFailure(Component.literal("The blacklist is full (512 items)."));
             return 0;
@@ -374,8 +374,8 @@ public final class AuctionHouse {
 
             // Whatever the client sends, the tab is clamped to 0..3 and the page size to 4..8
             // rows.
-            int tab = Math.clamp(r.tab(), 0, 3);
-            int size = Math.clamp(r.size(), 4, 8);
+            int tab = Math.clamp(r.tab(), AuctionPackets.BROWSE, AuctionPackets.SALES);
+            int size = Math.clamp(r.size(), AuctionRules.PAGE_MIN, AuctionRules.PAGE_MAX);
             String search = clean(r.search());
             long now = now();
             long[] pace = pace(p);
@@ -384,14 +384,14 @@ public final class AuctionHouse {
                     boolean reload = r.op().equals("reload");
                     // Views closer than 350 ms apart, and reloads closer than 2 s apart, are
                     // dropped without an answer. The screen simply keeps what it had.
-                    if (now - pace[0] < 350 || (reload && now - pace[1] < 2000)) return;
+                    if (now - pace[0] < AuctionRules.VIEW_GAP_MS || (reload && now - pace[1] < AuctionRules.RELOAD_GAP_MS)) return;
                     pace[0] = now;
                     if (reload) pace[1] = now;
                     send(p, false, tab, r.page(), size, search, "", false);
                 }
                 case "takedown" -> {
                     // Staff only; staffTakeDown checks the permission.
-                    if (now - pace[2] < 250) {
+                    if (now - pace[2] < AuctionRules.ACTION_GAP_MS) {
                         send(p, false, tab, r.page(), size, search, "Slow down a little.", true);
                         return;
                     }
@@ -404,7 +404,7 @@ public final class AuctionHouse {
                     }
                 }
                 case "list", "cancel", "buy", "claim", "claim_all" -> {
-                    if (now - pace[2] < 250) {
+                    if (now - pace[2] < AuctionRules.ACTION_GAP_MS) {
                         send(p, false, tab, r.page(), size, search, "Slow down a little.", true);
                         return;
                     }
@@ -422,7 +422,7 @@ public final class AuctionHouse {
                             default -> claimAll(p);
                         };
                         // Listing moves the player to the tab that shows it.
-                        if (r.op().equals("list")) answerTab = 1;
+                        if (r.op().equals("list")) answerTab = AuctionPackets.MINE;
                     } catch (Refused no) {
                         send(p, false, tab, r.page(), size, search, no.getMessage(), true);
                         return;
@@ -454,7 +454,7 @@ public final class AuctionHouse {
         String s = search == null ? "" : search.strip().toLowerCase(Locale.ROOT);
         // The search is stripped and lowercased, then cut to 32 characters. matches() relies on it
         // being lowercase already.
-        return s.length() > 32 ? s.substring(0, 32) : s;
+        return s.length() > AuctionRules.SEARCH_MAX ? s.substring(0, AuctionRules.SEARCH_MAX) : s;
     }
 
     /**
@@ -494,10 +494,10 @@ public final class AuctionHouse {
         AuctionData data = AuctionData.get(p.server);
         // There are two caps: at most 10 live listings per seller, and no new listing while 120 or
         // more entries wait in Collect.
-        if (data.listed(p.getUUID()) >= 10) {
+        if (data.listed(p.getUUID()) >= AuctionRules.MAX_LISTINGS) {
             throw new Refused("You already have 10 listings up.");
         }
-        if (data.waiting(p.getUUID()).size() >= 120) {
+        if (data.waiting(p.getUUID()).size() >= AuctionRules.MAX_WAITING) {
             throw new Refused("Your Collect tab is full: claim what waits there first.");
         }
         Inventory inventory = p.getInventory();
@@ -577,7 +577,7 @@ public final class AuctionHouse {
 
         AuctionData.Listing listing = new AuctionData.Listing(id, p.getUUID(), name(p),
                 sold, null, insight, priceItem, priceCount, now,
-                now + 259200000L);
+                now + AuctionRules.DURATION_MS);
         data.listings.put(listing.id, listing);
         data.setDirty();
         return "Listed " + describe(sold) + " for " + price(listing) + ".";
@@ -1045,7 +1045,7 @@ public final class AuctionHouse {
         int total;
 
         switch (tab) {
-            case 0, 1 -> {
+            case AuctionPackets.BROWSE, AuctionPackets.MINE -> {
                 // Newest on top; tab 1 shows only the player's own listings,
                 // tab 0 everything that matches the search.
                 ArrayList<AuctionData.Listing> all = new ArrayList<>();
@@ -1053,7 +1053,7 @@ public final class AuctionHouse {
                     // Listings that are expired but not yet swept are hidden from every listing
                     // tab.
                     if (!l.loaded() || now >= l.expires) continue;
-                    if (tab == 1 ? l.seller.equals(id) : matches(l, search)) all.add(l);
+                    if (tab == AuctionPackets.MINE ? l.seller.equals(id) : matches(l, search)) all.add(l);
                 }
                 Collections.reverse(all);
                 total = all.size();
@@ -1070,7 +1070,7 @@ public final class AuctionHouse {
                             l.seller.equals(id)));
                 }
             }
-            case 2 -> {
+            case AuctionPackets.COLLECT -> {
                 ArrayList<AuctionData.Waiting> all = new ArrayList<>();
                 for (AuctionData.Waiting w : data.waiting(id)) if (w.loaded()) all.add(w);
                 Collections.reverse(all);
