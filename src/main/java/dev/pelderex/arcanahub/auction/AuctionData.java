@@ -252,7 +252,7 @@ final class AuctionData extends SavedData {
         data.nextId = Math.max(1L, tag.getLong("nextId"));
 
         // Type 10 is the NBT compound tag id. Entries of any other type are skipped.
-        for (Tag e : tag.getList("listings", 10)) {
+        for (Tag e : tag.getList("listings", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) e;
             // A listing without a seller UUID is dropped here. The next save then leaves it out of
             // the file.
@@ -282,7 +282,7 @@ final class AuctionData extends SavedData {
             } catch (IllegalArgumentException bad) {
                 continue;
             }
-            for (Tag e : boxes.getList(key, 10)) {
+            for (Tag e : boxes.getList(key, Tag.TAG_COMPOUND)) {
                 CompoundTag t = (CompoundTag) e;
                 CompoundTag raw = t.getCompound("item");
                 ItemStack item = ItemStack.parse(registries, raw).orElse(ItemStack.EMPTY);
@@ -312,7 +312,7 @@ final class AuctionData extends SavedData {
                 continue;
             }
             ArrayDeque<Sale> list = new ArrayDeque<>();
-            for (Tag e : history.getList(key, 10)) {
+            for (Tag e : history.getList(key, Tag.TAG_COMPOUND)) {
                 CompoundTag t = (CompoundTag) e;
                 // Appending in stored order keeps the newest sale first, matching the addFirst
                 // order in sold.
@@ -333,7 +333,7 @@ final class AuctionData extends SavedData {
 
         // Type 8 is the NBT string tag id. Blank ids are skipped, and the TreeSet keeps the rest
         // sorted and free of duplicates.
-        for (Tag e : tag.getList("blacklist", 8)) {
+        for (Tag e : tag.getList("blacklist", Tag.TAG_STRING)) {
             if (!e.getAsString().isBlank()) {
                 data.blacklist.add(e.getAsString());
             }

@@ -47,7 +47,7 @@ public final class SupporterAuctionHooks {
     public static void save(Object source, CompoundTag tag) {
         AuctionData data = (AuctionData) source;
         // 10 is the compound tag type.
-        for (Tag raw : tag.getList("listings", 10)) {
+        for (Tag raw : tag.getList("listings", Tag.TAG_COMPOUND)) {
             CompoundTag saved = (CompoundTag) raw;
             AuctionData.Listing listing = data.listings.get(saved.getLong("id"));
             if (listing != null) {
@@ -59,12 +59,12 @@ public final class SupporterAuctionHooks {
 
     public static void load(Object source, CompoundTag tag) {
         AuctionData data = (AuctionData) source;
-        for (Tag raw : tag.getList("listings", 10)) {
+        for (Tag raw : tag.getList("listings", Tag.TAG_COMPOUND)) {
             CompoundTag saved = (CompoundTag) raw;
             AuctionData.Listing listing = data.listings.get(saved.getLong("id"));
             // 3 is the int tag type. Without the field, the listing keeps whatever fee value it
             // already has.
-            if (listing != null && saved.contains("supporterFeeBasisPoints", 3)) {
+            if (listing != null && saved.contains("supporterFeeBasisPoints", Tag.TAG_INT)) {
                 ((SupporterListingTerms) (Object) listing).arcanaHub$feeBasisPoints(
                     saved.getInt("supporterFeeBasisPoints"));
             }
