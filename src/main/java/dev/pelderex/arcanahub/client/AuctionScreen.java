@@ -1,5 +1,6 @@
 package dev.pelderex.arcanahub.client;
 
+import dev.pelderex.arcanahub.auction.AuctionPackets;
 import dev.pelderex.arcanahub.auction.AuctionPackets.Entry;
 import dev.pelderex.arcanahub.auction.AuctionPackets.Request;
 import dev.pelderex.arcanahub.auction.AuctionPackets.View;
@@ -44,7 +45,7 @@ public final class AuctionScreen extends Screen {
      * Maps each screen tab to the tab the server knows. Sell is -1 because it has no server view,
      * so current() is null there and no page buttons or page counter appear.
      */
-    private static final int[] SERVER = {0, 1, -1, 2, 3};
+    private static final int[] SERVER = {AuctionPackets.BROWSE, AuctionPackets.MINE, -1, AuctionPackets.COLLECT, AuctionPackets.SALES};
     private static final int AWAY_GREY = 0xFF5D5766;
     /** Overlay drawn over inventory slots that cannot be listed. */
     private static final int BLOCKED = 0xA0100C16;
@@ -130,7 +131,7 @@ public final class AuctionScreen extends Screen {
         latest = view;
         // Only Browse views carry the search. Both the applied term and the box text take the
         // server's value.
-        if (view.tab() == 0) search = searchDraft = view.search();
+        if (view.tab() == AuctionPackets.BROWSE) search = searchDraft = view.search();
         if (!view.notice().isEmpty()) {
             notice = view.notice();
             noticeError = view.error();
@@ -208,7 +209,7 @@ public final class AuctionScreen extends Screen {
     private Request action(String op, long id) {
         // Sell maps to server tab 0 here. Only the search text of tab 0 is sent.
         int s = Math.max(0, SERVER[tab]);
-        return new Request(op, s, page(s), rows(), s == 0 ? search : "", id, -1, "", 0, 0, "", 0);
+        return new Request(op, s, page(s), rows(), s == AuctionPackets.BROWSE ? search : "", id, -1, "", 0, 0, "", 0);
     }
 
     private void select(int index) {
@@ -219,7 +220,7 @@ public final class AuctionScreen extends Screen {
         // A cached view is shown as it is. Switching tabs only asks the server for tabs it has not
         // seen yet.
         if (s >= 0 && !views.containsKey(s)) {
-            request(Request.view("view", s, 0, rows(), s == 0 ? search : ""));
+            request(Request.view("view", s, 0, rows(), s == AuctionPackets.BROWSE ? search : ""));
         }
         rebuildWidgets();
     }
@@ -232,8 +233,8 @@ public final class AuctionScreen extends Screen {
         reloadReady = now + 2_000L + 150L;
 
         // Sell has no view of its own, so reloading there refreshes My listings (server tab 1).
-        int s = SERVER[tab] < 0 ? 1 : SERVER[tab];
-        request(Request.view("reload", s, page(s), rows(), s == 0 ? search : ""));
+        int s = SERVER[tab] < 0 ? AuctionPackets.MINE : SERVER[tab];
+        request(Request.view("reload", s, page(s), rows(), s == AuctionPackets.BROWSE ? search : ""));
     }
 
     private void turn(int delta) {
@@ -243,12 +244,12 @@ public final class AuctionScreen extends Screen {
         // Page stays in 0..pages-1. With 0 pages it stays at 0. Nothing is sent when the page
         // would not change.
         int p = Math.clamp(v.page() + delta, 0, Math.max(0, v.pages() - 1));
-        if (p != v.page()) request(Request.view("view", s, p, rows(), s == 0 ? search : ""));
+        if (p != v.page()) request(Request.view("view", s, p, rows(), s == AuctionPackets.BROWSE ? search : ""));
     }
 
     private void runSearch() {
         search = searchDraft.strip();
-        request(Request.view("view", 0, 0, rows(), search));
+        request(Request.view("view", AuctionPackets.BROWSE, 0, rows(), search));
     }
 
     private void buy(Entry e) {
@@ -264,7 +265,7 @@ public final class AuctionScreen extends Screen {
         confirm = -1L;
         // The request carries the price the player saw: Insight, price item and count. The buy is
         // tied to that price.
-        act(new Request("buy", 0, page(0), rows(), search, e.id(), -1, "", 0, e.insight(), itemId(e.price()), e.priceCount()));
+        act(new Request("buy", AuctionPackets.BROWSE, page(AuctionPackets.BROWSE), rows(), search, e.id(), -1, "", 0, e.insight(), itemId(e.price()), e.priceCount()));
     }
 
     private void remove(Entry e) {
@@ -278,7 +279,7 @@ public final class AuctionScreen extends Screen {
         }
         confirmRemove = -1L;
         // Removal is offered only on Browse, so it always names server tab 0.
-        act(new Request("takedown", 0, page(0), rows(), search, e.id(), -1, "", 0, 0, "", 0));
+        act(new Request("takedown", AuctionPackets.BROWSE, page(AuctionPackets.BROWSE), rows(), search, e.id(), -1, "", 0, 0, "", 0));
     }
 
     private void say(String text, boolean error) {
@@ -364,7 +365,7 @@ public final class AuctionScreen extends Screen {
     }
 
     private void initBrowse() {
-        searchBox = box(x + 12, y + 50, 150, "Search listings", searchDraft, v -> searchDraft = v, 32);
+        searchBox = box(x + 12, y + 50, 150, "Search listings", searchDraft, v -> searchDraft = v, AuctionRules.SEARCH_MAX);
         searchBox.setHint(Component.literal("Item or seller..."));
         addRenderableWidget(new Pick("auction.search", "Search", x + 166, y + 50, 54, 16, () -> false, this::runSearch));
 
@@ -540,7 +541,7 @@ public final class AuctionScreen extends Screen {
         awaitingList = true;
         // Listing uses server tab 1, page 0. It sends the slot and item id along with the price;
         // the Insight price stays 0 when the price is an item.
-        act(new Request("list", 1, 0, rows(), "", 0L, slot, itemId(stack), amount, insight, item, count));
+        act(new Request("list", AuctionPackets.MINE, 0, rows(), "", 0L, slot, itemId(stack), amount, insight, item, count));
     }
 
     @Nullable
