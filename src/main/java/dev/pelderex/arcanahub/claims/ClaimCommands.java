@@ -39,7 +39,7 @@ public final class ClaimCommands {
         d.register(Commands.literal("unclaim").executes(c -> here(c, false))
                 .then(Commands.literal("all").executes(ClaimCommands::unclaimAll)));
         d.register(Commands.literal("claims").executes(ClaimCommands::mine)
-                .then(Commands.literal("admin").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("admin").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("owner").executes(ClaimCommands::owner))
                         .then(Commands.literal("unclaim").executes(ClaimCommands::adminUnclaim))
                         .then(Commands.literal("list")

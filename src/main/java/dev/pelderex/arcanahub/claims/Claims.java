@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -102,7 +103,7 @@ public final class Claims {
             // All dimensions' claims live in one saved file in the overworld's storage, keyed
             // inside by dimension.
             cached = server.overworld().getDataStorage()
-                .computeIfAbsent(ClaimData.factory(), "arcana_hub_claims");
+                .computeIfAbsent(ClaimData.factory(), ClaimData.NAME);
             cachedServer = server;
         }
         return cached;
@@ -152,7 +153,7 @@ public final class Claims {
     static boolean allowed(UUID owner, ServerPlayer player) {
         // Operators at permission level 2 or above pass everywhere.
         return player.getUUID().equals(owner)
-            || player.hasPermissions(2)
+            || player.hasPermissions(Commands.LEVEL_GAMEMASTERS)
             || data(player.server).trusts(owner, player.getUUID());
     }
 
