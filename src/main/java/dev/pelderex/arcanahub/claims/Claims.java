@@ -131,7 +131,7 @@ public final class Claims {
     @Nullable
     public static UUID owner(Level level, BlockPos pos) {
         // Only a server level is looked up; on any other level nothing is owned.
-        return level instanceof ServerLevel server ? owner(server, new ChunkPos(pos)) : null;
+        return level instanceof ServerLevel serverLevel ? owner(serverLevel, new ChunkPos(pos)) : null;
     }
 
     /** Who owns a chunk, if anyone. */
@@ -233,7 +233,7 @@ public final class Claims {
 
     /** Tell a refused player whose land this is, but not on every stroke of one action. */
     public static void refused(Player player, Level level, BlockPos pos) {
-        if (!(player instanceof ServerPlayer server)) return;
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
         long now = System.currentTimeMillis();
         Long last = TOLD.get(player.getUUID());
         // Refusal messages are shown at most once per 2 seconds per player.
@@ -241,8 +241,8 @@ public final class Claims {
         TOLD.put(player.getUUID(), now);
         // The owner may be null here, which name shows as "nobody".
         var owner = owner(level, pos);
-        server.displayClientMessage(
-            Component.literal("This land belongs to " + name(server.server, owner) + ".")
+        serverPlayer.displayClientMessage(
+            Component.literal("This land belongs to " + name(serverPlayer.server, owner) + ".")
                 .withStyle(ChatFormatting.RED), true);
     }
 
