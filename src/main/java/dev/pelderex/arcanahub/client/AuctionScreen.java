@@ -230,7 +230,7 @@ public final class AuctionScreen extends Screen {
         if (now < reloadReady) return;
         // Reload is refused for 2.15s after each use. render() shows the remainder rounded up, so
         // 1001ms left reads "wait 2s".
-        reloadReady = now + 2_000L + 150L;
+        reloadReady = now + AuctionRules.RELOAD_GAP_MS + 150L;
 
         // Sell has no view of its own, so reloading there refreshes My listings (server tab 1).
         int s = SERVER[tab] < 0 ? AuctionPackets.MINE : SERVER[tab];
