@@ -207,8 +207,8 @@ public final class SupporterNameColors {
             // The remaining lease is capped at 2,500 ms, which also keeps it within int range
             // before the cast. Players with no colour or no lease left are omitted, and at most
             // 1024 entries are sent.
-            int lease = (int) Math.min(2_500L, SupporterServer.remainingLeaseMillis(player));
-            if (color != null && lease > 0 && entries.size() < 1024)
+            int lease = (int) Math.min(SupporterColorCache.MAX_LEASE_MILLIS, SupporterServer.remainingLeaseMillis(player));
+            if (color != null && lease > 0 && entries.size() < SupporterColorCache.MAX_PLAYERS)
                 entries.add(new SupporterColorCache.Entry(player.getUUID(), color, lease));
         }
         SupporterColorPackets.Snapshot packet = new SupporterColorPackets.Snapshot(++sequence, entries);

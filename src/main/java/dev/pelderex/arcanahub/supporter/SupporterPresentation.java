@@ -149,8 +149,8 @@ public final class SupporterPresentation {
         ArrayList<SupporterPriorityCache.Entry> entries = new ArrayList<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             SupporterEntitlement.Rank rank = rank(player);
-            int lease = (int) Math.min(2_500L, SupporterServer.remainingLeaseMillis(player));
-            if (rank != null && rank.tabPriority() > 0 && lease > 0 && entries.size() < 1024) {
+            int lease = (int) Math.min(SupporterPriorityCache.MAX_LEASE_MILLIS, SupporterServer.remainingLeaseMillis(player));
+            if (rank != null && rank.tabPriority() > 0 && lease > 0 && entries.size() < SupporterPriorityCache.MAX_PLAYERS) {
                 entries.add(new SupporterPriorityCache.Entry(
                     player.getUUID(), rank.tabPriority(), lease));
             }

@@ -48,7 +48,7 @@ public final class SupporterPresentationPackets {
                 int count = buffer.readVarInt();
                 // Checked before the list is sized from count, so a bad count cannot force a huge
                 // allocation. The bound matches the sender's 1024-entry cap.
-                if (count < 0 || count > 1024) throw new IllegalArgumentException("Invalid supporter presentation size");
+                if (count < 0 || count > SupporterPriorityCache.MAX_PLAYERS) throw new IllegalArgumentException("Invalid supporter presentation size");
                 ArrayList<SupporterPriorityCache.Entry> entries = new ArrayList<>(count);
                 for (int index = 0; index < count; index++) {
                     entries.add(new SupporterPriorityCache.Entry(buffer.readUUID(),
