@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
@@ -16,7 +15,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
@@ -265,10 +263,10 @@ public final class LobbyRules {
     private static ItemStack menuItem() {
         ItemStack stack = new ItemStack(Items.COMPASS);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal("Choose a World")
-                .withStyle((UnaryOperator<Style>) s -> s.withColor(ChatFormatting.GOLD).withItalic(false)));
+                .withStyle(s -> s.withColor(ChatFormatting.GOLD).withItalic(false)));
         stack.set(DataComponents.LORE, new ItemLore(List.of(
                 Component.literal("Right-click to pick a world").withStyle(
-                        (UnaryOperator<Style>) s -> s.withColor(ChatFormatting.GRAY).withItalic(false)))));
+                        s -> s.withColor(ChatFormatting.GRAY).withItalic(false)))));
         stack.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
         CompoundTag tag = new CompoundTag();
         tag.putBoolean(MENU_TAG, true);
@@ -292,7 +290,7 @@ public final class LobbyRules {
 
     static Component hint() {
         // Clicking the text runs /worlds, the same command named in the message.
-        MutableComponent menu = Component.literal("[Choose a World]").withStyle((UnaryOperator<Style>) s -> s
+        MutableComponent menu = Component.literal("[Choose a World]").withStyle(s -> s
                 .withColor(ChatFormatting.GOLD)
                 .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/worlds"))
                 .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
