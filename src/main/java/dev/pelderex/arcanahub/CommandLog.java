@@ -148,9 +148,8 @@ final class CommandLog {
         if (HubConfig.commandLog().isEmpty()) return;
         // Evicts oldest first. pollFirst can return null when post drains the queue at the same
         // moment.
-        make_room:
         while (WAITING.size() >= MAX_WAITING) {
-            if (WAITING.pollFirst() == null) break make_room;
+            if (WAITING.pollFirst() == null) break;
             DROPPED.incrementAndGet();
         }
         // Break up triple backticks with zero-width spaces so they cannot close the code fence.
