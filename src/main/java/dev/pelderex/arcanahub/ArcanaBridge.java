@@ -338,8 +338,8 @@ public final class ArcanaBridge {
      */
     static List<Team> teams(MinecraftServer server) {
         try {
-            Class<?> brain = Class.forName("dev.arcana.magic.team.TeamData");
-            Object data = brain.getMethod("get", MinecraftServer.class).invoke(null, server);
+            Class<?> teamDataType = Class.forName("dev.arcana.magic.team.TeamData");
+            Object data = teamDataType.getMethod("get", MinecraftServer.class).invoke(null, server);
             Class<?> teamType = Class.forName("dev.arcana.magic.team.TeamData$Team");
             Class<?> memberType = Class.forName("dev.arcana.magic.team.TeamData$Member");
             Method id = teamType.getMethod("id");
@@ -352,7 +352,7 @@ public final class ArcanaBridge {
             Method tag = Class.forName("dev.arcana.magic.team.TeamTags").getMethod("tag", String.class);
 
             ArrayList<Team> out = new ArrayList<>();
-            for (Object team : (List<?>) brain.getMethod("all").invoke(data)) {
+            for (Object team : (List<?>) teamDataType.getMethod("all").invoke(data)) {
                 // Keeps Arcana's member order. A repeated id keeps its first position but takes
                 // the last name.
                 LinkedHashMap<UUID, String> names = new LinkedHashMap<>();

@@ -260,10 +260,10 @@ public final class Ranks {
     }
 
     private static List<String> pick(String rank, String list, List<String> defaults) {
-        List<String> set = HubConfig.rankRule(rank, list);
+        List<String> configured = HubConfig.rankRule(rank, list);
         // Only a missing section (null) falls back to the defaults. An empty list in the config is
         // kept, so it replaces the defaults with nothing.
-        return set == null ? defaults : set;
+        return configured == null ? defaults : configured;
     }
 
     /* ----- Reading, applying and presenting ---------------------------- */

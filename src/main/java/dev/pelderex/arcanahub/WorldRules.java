@@ -218,11 +218,11 @@ public final class WorldRules {
         long hours = HubConfig.hardcoreBanHours();
         try {
             record(HubConfig.worldName(), victim.getUUID(), victim.getGameProfile().getName(), killer, hours);
-        } catch (IOException difficulty) {
+        } catch (IOException failure) {
             ArcanaHub.LOG.error(
                     "[Arcana Hub] Could not record {}'s hardcore death ban",
                     victim.getGameProfile().getName(),
-                    difficulty);
+                    failure);
             return;
         }
         ArcanaHub.LOG.info(
@@ -393,9 +393,9 @@ public final class WorldRules {
                     context.getSource()
                             .sendFailure(Component.literal(profile.getName() + " has no death ban here."));
                 }
-            } catch (IOException difficulty) {
+            } catch (IOException failure) {
                 context.getSource().sendFailure(Component.literal("Could not change the bans file; see the server log."));
-                ArcanaHub.LOG.error("[Arcana Hub] Could not lift {}'s death ban", profile.getName(), difficulty);
+                ArcanaHub.LOG.error("[Arcana Hub] Could not lift {}'s death ban", profile.getName(), failure);
             }
         }
         // This is the number actually lifted, which is 0 when none of the profiles had a ban.
