@@ -607,8 +607,7 @@ public final class HubConfig {
 
             ArrayList<World> next = new ArrayList<>();
             LinkedHashSet<String> ids = new LinkedHashSet<>();
-            Object list = config.get("worlds");
-            if (list instanceof List<?> entries) {
+            if (config.get("worlds") instanceof List<?> entries) {
                 for (Object entry : entries) {
                     // Entries that are not tables are skipped without an error.
                     if (!(entry instanceof UnmodifiableConfig w)) {
