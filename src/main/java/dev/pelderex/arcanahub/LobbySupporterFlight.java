@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -334,8 +335,8 @@ public final class LobbySupporterFlight {
             // Empty slots are written as empty strings, since a StringTag cannot hold null.
             for (String id : earned.slots()) bar.add(StringTag.valueOf(id == null ? "" : id));
             stored.put("slots", bar);
-            // 8 is the NBT string tag type. Lent spells are removed from the stored passives.
-            ListTag active = stored.getList("passives", 8);
+            // Lent spells are removed from the stored passives.
+            ListTag active = stored.getList("passives", Tag.TAG_STRING);
             active.removeIf(value -> session.loan.contains(value.getAsString()));
         } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException("Unable to persist earned flight state", failure);
