@@ -169,10 +169,10 @@ public final class HubServer {
             Network.forget();
             force = true;
         }
-        if (Network.changed("ranks.json") | force) {
+        if (Network.changed(Network.RANKS) | force) {
             Ranks.reload(server);
         }
-        if (Network.changed("punishments.json") | force) {
+        if (Network.changed(Network.PUNISHMENTS) | force) {
             Moderation.reload(server);
         }
         // Server is null only during aboutToStart.

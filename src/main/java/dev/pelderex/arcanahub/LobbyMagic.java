@@ -23,7 +23,7 @@ public final class LobbyMagic {
     }
 
     public static boolean free(String id) {
-        return "arcana:air_dash".equals(id) && active();
+        return ArcanaBridge.AIR_DASH.equals(id) && active();
     }
 
     /**
@@ -42,7 +42,7 @@ public final class LobbyMagic {
         // Runs before the wand check, so it happens even when the cast is then refused.
         LobbySupporterFlight.reconcile(player);
         if (ArcanaBridge.wandInHand(player)) return false;
-        return (active() && ArcanaBridge.slotHolds(player, slot, "arcana:air_dash"))
+        return (active() && ArcanaBridge.slotHolds(player, slot, ArcanaBridge.AIR_DASH))
                 || LobbySupporterFlight.onBar(player, slot);
     }
 
@@ -61,14 +61,14 @@ public final class LobbyMagic {
      */
     public static boolean abilityAllowed(ServerPlayer player, String ability) {
         return !HubConfig.hub() || LobbyRules.mage(player)
-                || ("arcana:air_dash".equals(ability) && active());
+                || (ArcanaBridge.AIR_DASH.equals(ability) && active());
     }
 
     /** Put Air Dash on the hotbar and Silent Invocation on, when the lobby enables them. */
     static void ensure(ServerPlayer player) {
         // The two are independent; either may be applied without the other.
-        if (active()) ArcanaBridge.ensureOnBar(player, "arcana:air_dash");
-        if (silent()) ArcanaBridge.ensureSkill(player, "arcana:silent_invocation");
+        if (active()) ArcanaBridge.ensureOnBar(player, ArcanaBridge.AIR_DASH);
+        if (silent()) ArcanaBridge.ensureSkill(player, ArcanaBridge.SILENT_INVOCATION);
     }
 
 }

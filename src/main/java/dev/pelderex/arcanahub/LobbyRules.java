@@ -106,7 +106,7 @@ public final class LobbyRules {
             // Silent Invocation is toggled through Arcana's own skill-toggle
             // request; drop that toggle so it stays enabled in the lobby.
             if (action.equals("SKILL_TOGGLE") && LobbyMagic.silent()
-                    && "arcana:silent_invocation".equals(idOf(payload))) {
+                    && ArcanaBridge.SILENT_INVOCATION.equals(idOf(payload))) {
                 // server.execute queues the message on the server thread instead of sending it
                 // from the packet handler.
                 ServerPlayer player = game.player;

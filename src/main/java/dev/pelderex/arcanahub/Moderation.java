@@ -130,7 +130,7 @@ public final class Moderation {
 
     /** Reread the record from disk, then enforce it: disconnect anyone online who is now banned. */
     static void reload(@Nullable MinecraftServer server) {
-        JsonObject data = Network.read("punishments.json");
+        JsonObject data = Network.read(Network.PUNISHMENTS);
 
         // A read failure leaves the last good bans and mutes in force instead of clearing them.
         if (data == null) {
@@ -532,7 +532,7 @@ public final class Moderation {
 
         // History lives only in the file, not in the cached maps, so it is read fresh. The status
         // line, though, comes from the cached bans and mutes.
-        JsonObject data = Network.read("punishments.json");
+        JsonObject data = Network.read(Network.PUNISHMENTS);
 
         if (data == null) {
             source.sendFailure(Component.literal("The punishment record cannot be read right now; see the server log."));
@@ -837,7 +837,7 @@ public final class Moderation {
     /** Apply a change to the file and reload, so a ban lands on the spot. */
     private static boolean change(CommandSourceStack source, Consumer<JsonObject> change) {
         try {
-            Network.update("punishments.json", data -> { change.accept(data); prune(data); });
+            Network.update(Network.PUNISHMENTS, data -> { change.accept(data); prune(data); });
         } catch (IOException | RuntimeException failure) {
             ArcanaHub.LOG.error("[Arcana Hub] Could not save a punishment", failure);
             source.sendFailure(Component.literal("Could not save it: " + failure.getMessage()));
@@ -920,7 +920,7 @@ public final class Moderation {
                 } catch (RuntimeException bad) {
                     // One unreadable row drops that player's entry for this run, so say which one.
                     ArcanaHub.LOG.warn("[Arcana Hub] Skipping an entry in {}.{} that cannot be read: {}",
-                            "punishments.json", key, e.getKey());
+                            Network.PUNISHMENTS, key, e.getKey());
                 }
             }
         }

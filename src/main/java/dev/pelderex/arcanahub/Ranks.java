@@ -273,7 +273,7 @@ public final class Ranks {
      * the tab name and the operator level, for everyone online.
      */
     static void reload(@Nullable MinecraftServer server) {
-        JsonObject data = Network.read("ranks.json");
+        JsonObject data = Network.read(Network.RANKS);
         // If the file is missing or unreadable, the current ranks stay as they are and nothing is
         // re-applied.
         if (data == null) return;
@@ -295,7 +295,7 @@ public final class Ranks {
                             info.has("name") ? info.get("name").getAsString() : entry.getKey()));
                 } catch (RuntimeException bad) {
                     ArcanaHub.LOG.warn("[Arcana Hub] Skipping a rank entry in {} that cannot be read: {}"
-                            , "ranks.json", entry.getKey());
+                            , Network.RANKS, entry.getKey());
                 }
             }
         }
@@ -394,7 +394,7 @@ public final class Ranks {
         }
         Collection<GameProfile> profiles = GameProfileArgument.getGameProfiles(c, "player");
         try {
-            Network.update("ranks.json", data -> {
+            Network.update(Network.RANKS, data -> {
                 // A missing or non-object "players" value is replaced with an empty object.
                 if (!(data.get("players") instanceof JsonObject)) data.add("players", new JsonObject());
                 JsonObject players = data.getAsJsonObject("players");
