@@ -2,6 +2,7 @@ package dev.pelderex.arcanahub.mixin;
 
 import dev.pelderex.arcanahub.auction.AuctionHouse;
 import dev.pelderex.arcanahub.auction.AuctionPackets;
+import dev.pelderex.arcanahub.auction.AuctionRules;
 import dev.pelderex.arcanahub.auction.SupporterAuctionHooks;
 import dev.pelderex.arcanahub.supporter.SupporterAuctionPackets;
 import dev.pelderex.arcanahub.supporter.SupporterBenefits;
@@ -25,7 +26,7 @@ public abstract class SupporterAuctionMixin {
      * Only the first int constant 10 in list becomes the player's supporter cap; ordinal 0 leaves
      * any later 10s alone.
      */
-    @ModifyConstant(method = "list", constant = @Constant(intValue = 10, ordinal = 0))
+    @ModifyConstant(method = "list", constant = @Constant(intValue = AuctionRules.MAX_LISTINGS, ordinal = 0))
     private static int arcanaHub$limit(int old, ServerPlayer player, AuctionPackets.Request req) {
         return SupporterBenefits.auction(player).maxListings();
     }
