@@ -53,8 +53,8 @@ public abstract class SupporterAuctionMixin {
     }
 
     /**
-     * Runs at every return of list, refused or not, so listed is called after failed listings as
-     * well.
+     * Runs where list returns, after the new listing is added. A refused listing throws instead,
+     * so listed is not called for it.
      */
     @Inject(method = "list",
             at = @At("RETURN"))
